@@ -1,0 +1,41 @@
+package com.velvotro.express.nickon.Classes;
+
+import android.content.Context;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.velvotro.express.nickon.R;
+
+public class Dialog {
+
+    private Context context;
+    private MaterialDialog loading;
+
+    public Dialog(Context context)
+    {
+        this.context = context;
+    }
+
+    public void alert(String Title, String Message)
+    {
+        System.out.println(Title + "\n" + Message);
+        new MaterialDialog.Builder(this.context)
+                .title(Title)
+                .content(Message)
+                .neutralText(R.string.button_ok)
+                .show();
+    }
+
+    public void startLoading(String Message)
+    {
+        loading = new MaterialDialog.Builder(this.context)
+                .content(Message)
+                .progress(true, 0)
+                .show();
+    }
+
+    public void stopLoading()
+    {
+        loading.dismiss();
+    }
+
+}
