@@ -25,7 +25,8 @@ public class Client {
     private HashMap<String, String> params;
     private String ID = null;
     private String Token = null;
-    public static final String BASE_URL = "http://m.parcelservice.example/";
+    // The service address; the system property "nickon.base_url" points runs and tests elsewhere.
+    public static final String BASE_URL = System.getProperty("nickon.base_url", "http://m.parcelservice.example/");
     public static final String Version = "1.0";
     public static final String Agent = "polar.express.client:1.0";
 
