@@ -1,0 +1,111 @@
+package com.velvotro.express.nickon;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.velvotro.express.nickon.Activities.MainActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import parcelservice.StubService;
+
+/**
+ * Shared ground of the app's tests: one stub service per test JVM, set back to its seed before
+ * every test, with the app pointed at it, and the host's part of running screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    /** The seeded main user and the one with no data (stubs/service/NOTES.md). */
+    protected static final String IVAN_ID = "1", IVAN_TOKEN = "tok-ivan-0001";
+    protected static final String OLGA_ID = "2", OLGA_TOKEN = "tok-olga-0002";
+
+    protected static StubService service;
+
+    @BeforeClass
+    public static void startService() {
+        if (service == null) {
+            service = StubService.start(0);
+            System.setProperty("nickon.base_url", service.baseUrl());
+        }
+    }
+
+    @Before
+    public void freshState() {
+        service.reset();
+        // A device runs AsyncTask work on a background thread; here it runs in place, and its
+        // onPostExecute waits on the main looper like on a device.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainActivity.auth = null;
+        MainActivity.logged = false;
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores a session as a past login would have left it. */
+    protected static void storeSession(String id, String token, String balance) {
+        context().getSharedPreferences("session", Context.MODE_PRIVATE).edit()
+                .putString("id", id).putString("token", token).putString("balance", balance).commit();
+    }
+
+    /** Runs what the main looper holds, the posted results of the requests included. */
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(context(), type));
+    }
+
+    /** Opens the screen that the given one started last, as the system would. */
+    protected static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) throw new AssertionError("no screen was started from " + from);
+        try {
+            return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static MaterialDialog lastDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!(dialog instanceof MaterialDialog)) throw new AssertionError("no dialog is shown");
+        return (MaterialDialog) dialog;
+    }
+
+    /** The message of the last alert or question. */
+    protected static String dialogText() {
+        TextView content = lastDialog().getContentView();
+        return content == null ? "" : content.getText().toString();
+    }
+
+    /** Answers the last question with its positive button. */
+    protected static void answerYes() {
+        lastDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+    }
+}
