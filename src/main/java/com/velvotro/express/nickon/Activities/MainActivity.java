@@ -160,7 +160,6 @@ public class MainActivity extends ActionBarActivity {
         logged = false;
 
         // An ID or token that is empty or "0", or no connection, opens Login with request code 1.
-        // Execution still goes on to the server check afterwards.
         if (
                 (auth.getID().equals("0") || auth.getID().equals("")) ||
                 (auth.getToken().equals("") || auth.getToken().equals("0")) ||
@@ -169,6 +168,7 @@ public class MainActivity extends ActionBarActivity {
 
             Intent intent = new Intent(MainActivity.this, Login.class);
             startActivityForResult(intent, 1);
+            return;
         }
 
         try {
