@@ -151,6 +151,9 @@ public class ParcelsStatus extends Fragment {
         parcelsList.removeAllViews();
         parcelsList.removeAllViewsInLayout();
         adapter.Parcels.clear();
+        // Every row comes back unchecked, so nothing stays chosen for merge or divide.
+        mergeHub.clear();
+        mergePanel.setVisibility(View.GONE);
 
         // Paging state is reset before the new Load so scroll paging works again. Load's
         // onPreExecute then sets canLoad false until the first page arrives.
