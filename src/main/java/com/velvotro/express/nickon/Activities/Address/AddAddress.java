@@ -206,8 +206,8 @@ public class AddAddress extends ActionBarActivity {
                 // Picking a country clears the region and city IDs, so a region or city from the
                 // previous country is never posted with the new one. The region list is then
                 // reloaded.
-                RegionID = null;
-                CityID = null;
+                RegionID = "";
+                CityID = "";
 
                 // "" and "0" count as no country, and no request is sent for them. The empty check
                 // must stay before Integer.parseInt, which throws NumberFormatException on an
@@ -230,8 +230,8 @@ public class AddAddress extends ActionBarActivity {
                 RegionID = item.getID();
 
                 // A new region invalidates any city chosen under the old one. The city ID stays
-                // null until a city is clicked again.
-                CityID = null;
+                // empty until a city is clicked again.
+                CityID = "";
 
                 // A city request needs a valid country as well as a region, because GetCityTask
                 // sends CountryID along with the region ID.
@@ -465,7 +465,7 @@ public class AddAddress extends ActionBarActivity {
             this.client.setID(MainActivity.auth.getID()).setToken(MainActivity.auth.getToken());
 
             // Optional fields are sent as empty strings when left blank. The three geo IDs are
-            // sent as stored, which may be null.
+            // sent as stored, empty once a new country or region cleared them.
             HashMap<String,String> post = new HashMap<String, String>();
 
             post.put("FirstName", first_name.getText().toString());
