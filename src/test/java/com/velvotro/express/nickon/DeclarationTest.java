@@ -1,0 +1,219 @@
+package com.velvotro.express.nickon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.velvotro.express.nickon.Activities.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Job 10: a parcel's declaration, opened from its row menu, and its products. */
+public class DeclarationTest extends AppHarness {
+
+    private static MainActivity ivan() {
+        storeSession(IVAN_ID, IVAN_TOKEN, "500.00");
+        return launch(MainActivity.class);
+    }
+
+    /** The list of the Parcels tab at the given position, shown and laid out. */
+    private static View tab(MainActivity main, int position) {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(position);
+        idle();
+        Fragment parcels = main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        for (Fragment f : parcels.getChildFragmentManager().getFragments()) {
+            if (f != null && f.getArguments().getInt("page") == position) return laidOut(f.getView());
+        }
+        throw new AssertionError("no tab " + position);
+    }
+
+    private static View laidOut(View page) {
+        RecyclerView rv = (RecyclerView) page.findViewById(R.id.parcels_list);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 20000);
+        return rv;
+    }
+
+    /** The parcel row's card in a laid-out parcel list. */
+    private static ViewGroup row(View list, String parcelId) {
+        RecyclerView rv = (RecyclerView) list;
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) rv.getChildAt(i);
+            if (text(row, R.id.id).equals("#" + parcelId)) return row;
+        }
+        throw new AssertionError("no row #" + parcelId);
+    }
+
+    /** Row menu button -> "Декларация": the declaration screen the app opens. */
+    private static Activity declaration(MainActivity main, View list, String parcelId) {
+        find(row(list, parcelId), ImageButton.class).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (item.getTitle().toString().equals("Декларация")) shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        }
+        return follow(main);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T v = find(((ViewGroup) root).getChildAt(i), type);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static TableLayout table(Activity show) {
+        return (TableLayout) show.findViewById(R.id.declaration);
+    }
+
+    /** Types into the product form: description, invoice, quantity, weight, price. */
+    private static void type(Activity form, String... values) {
+        int[] ids = {R.id.description, R.id.invoice, R.id.quantity, R.id.weight, R.id.price};
+        for (int i = 0; i < values.length; i++) ((TextView) form.findViewById(ids[i])).setText(values[i]);
+    }
+
+    /** Presses the form's button; the form closes and the declaration gets it back as the system returns it. */
+    private static void submit(Activity show, Activity form) {
+        form.findViewById(R.id.add_button).performClick();
+        idle();
+        assertTrue(form.isFinishing());
+        shadowOf(show).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        idle();
+    }
+
+    /** Long-presses a product row and picks the context menu item with that title. */
+    private static void contextItem(View row, String title) {
+        row.performLongClick();
+        idle();
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(title)) items.performItemClick(items.getChildAt(i), i, i);
+        }
+        idle();
+    }
+
+    @Test
+    public void waitingParcelDeclarationAddEditDelete() {
+        MainActivity main = ivan();
+        Activity show = declaration(main, tab(main, 0), "101");
+        TableLayout table = table(show);
+        assertEquals(2, table.getChildCount());
+        assertEquals("Носки спортивные", text(table.getChildAt(1), R.id.title));
+        assertEquals(View.GONE, show.findViewById(R.id.empty).getVisibility());
+
+        show.findViewById(R.id.add_product).performClick();
+        Activity form = follow(show);
+        type(form, "Шапка вязаная", "INV-7", "2", "0.5", "10");
+        submit(show, form);
+        assertEquals(3, table.getChildCount());
+        View added = table.getChildAt(2);
+        assertEquals("Шапка вязаная|INV-7|2|0.5 кг|10 $", text(added, R.id.title) + "|" + text(added, R.id.invoice) + "|"
+                + text(added, R.id.quantity) + "|" + text(added, R.id.weight) + "|" + text(added, R.id.price));
+
+        added.performClick();
+        form = follow(show);
+        assertEquals("Шапка вязаная", text(form.getWindow().getDecorView(), R.id.description));
+        assertEquals("2", text(form.getWindow().getDecorView(), R.id.quantity));
+        type(form, "Шапка вязаная", "INV-7", "3");
+        submit(show, form);
+        assertEquals("3", text(table.getChildAt(2), R.id.quantity));
+
+        contextItem(table.getChildAt(1), "Удалить");
+        assertEquals("Удалить товар из декларации?", dialogText());
+        answerYes();
+        assertEquals(2, table.getChildCount());
+        assertEquals("Кроссовки мужские", text(table.getChildAt(0), R.id.title));
+        assertEquals("Шапка вязаная", text(table.getChildAt(1), R.id.title));
+
+        // 120 x 1 + 10 x 3 dollars, 0.9 x 1 + 0.5 x 3 kg, on the parcel's row when the list loads again
+        MainActivity again = launch(MainActivity.class);
+        assertEquals("150 $ / 2.4 kg", text(row(tab(again, 0), "101"), R.id.declaration));
+    }
+
+    @Test
+    public void readOnlyOutsideWaitingAndOnWarehouse() {
+        MainActivity main = ivan();
+        Activity open = declaration(main, tab(main, 1), "201");
+        assertEquals(View.VISIBLE, open.findViewById(R.id.add_product).getVisibility());
+
+        Activity fromTab = declaration(main, tab(main, 2), "301");
+        ListView drawer = find(main.getWindow().getDecorView(), ListView.class);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        idle();
+        Activity fromArchive = declaration(main, laidOut(main.findViewById(R.id.frame_container)), "903");
+        for (Activity show : new Activity[] {fromTab, fromArchive}) {
+            View row = table(show).getChildAt(0);
+            assertEquals(View.GONE, show.findViewById(R.id.add_product).getVisibility());
+            row.performClick();
+            assertNull(shadowOf(show).getNextStartedActivity());
+            row.performLongClick();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
+    }
+
+    @Test
+    public void emptyDeclarationAndRequiredFields() {
+        MainActivity main = ivan();
+        Activity show = declaration(main, tab(main, 0), "104");
+        assertEquals(0, table(show).getChildCount());
+        assertEquals(View.VISIBLE, show.findViewById(R.id.empty).getVisibility());
+
+        show.findViewById(R.id.add_product).performClick();
+        Activity form = follow(show);
+        int[] fields = {R.id.description, R.id.quantity, R.id.weight, R.id.price};
+        String[] errors = {"Введите описание товара", "Введите количество", "Введите вес", "Введите цену"};
+        String[] values = {"Книга", "", "1", "0.3", "15"};
+        for (int i = 0; i < fields.length; i++) {
+            type(form, java.util.Arrays.copyOf(values, i == 0 ? 0 : i + 1));
+            form.findViewById(R.id.add_button).performClick();
+            idle();
+            assertEquals(errors[i], String.valueOf(((TextView) form.findViewById(fields[i])).getError()));
+            assertFalse(form.isFinishing());
+        }
+        type(form, values);
+        submit(show, form);
+        assertEquals(1, table(show).getChildCount());
+        assertEquals(View.GONE, show.findViewById(R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void failedDeleteLeavesTheRows() {
+        MainActivity main = ivan();
+        Activity first = declaration(main, tab(main, 0), "101");
+        Activity second = declaration(main, tab(main, 0), "101");
+        contextItem(table(first).getChildAt(1), "Удалить");
+        answerYes();
+        assertEquals(1, table(first).getChildCount());
+
+        // the same product again, from the screen opened before: the service no longer has it
+        contextItem(table(second).getChildAt(1), "Удалить");
+        answerYes();
+        assertEquals(2, table(second).getChildCount());
+        assertEquals("Носки спортивные", text(table(second).getChildAt(1), R.id.title));
+    }
+}
