@@ -1,0 +1,144 @@
+package com.velvotro.express.nickon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velvotro.express.nickon.Activities.MainActivity;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 17 and 18: billing history with the drawer's balance badge, and news, from the drawer. */
+public class BillingNewsTest extends AppHarness {
+
+    private static MainActivity signedIn(String id, String token) {
+        storeSession(id, token, "0");
+        return launch(MainActivity.class);
+    }
+
+    /** The drawer's row with that title, in the drawer built last (the outermost). */
+    private static View drawerItem(MainActivity main, String title) {
+        List<View> lists = new ArrayList<>();
+        collect(main.getWindow().getDecorView(), ListView.class, lists);
+        ListView drawer = (ListView) lists.get(lists.size() - 1);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            if (texts(drawer.getChildAt(i)).contains(title)) return drawer.getChildAt(i);
+        }
+        throw new AssertionError("no drawer item " + title);
+    }
+
+    /** Clicks a drawer item and returns the list of the screen it shows, laid out. */
+    private static RecyclerView open(MainActivity main, String item, int list) {
+        View row = drawerItem(main, item);
+        ListView drawer = (ListView) row.getParent();
+        int position = drawer.indexOfChild(row);
+        drawer.performItemClick(row, position, drawer.getAdapter().getItemId(position));
+        idle();
+        return lay((RecyclerView) main.findViewById(list));
+    }
+
+    private static RecyclerView lay(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv;
+    }
+
+    private static void collect(View v, Class<?> type, List<View> out) {
+        if (type.isInstance(v)) out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
+
+    private static List<String> texts(View root) {
+        List<View> views = new ArrayList<>();
+        collect(root, TextView.class, views);
+        List<String> out = new ArrayList<>();
+        for (View v : views) out.add(((TextView) v).getText().toString());
+        return out;
+    }
+
+    private static TextView field(RecyclerView rv, int position, int id) {
+        return (TextView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    @Test
+    public void billingListsPaymentsAndPagesOnScroll() {
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
+        RecyclerView rv = open(main, "Баланс", R.id.payments_list);
+        assertEquals(10, rv.getAdapter().getItemCount());
+        assertEquals(View.GONE, main.findViewById(R.id.empty_message).getVisibility());
+
+        // newest first: payment 14 (IN 120.00), 12 (OUT 3.00, no description), 10 (OUT 5.00)
+        assertEquals("+120.00$", field(rv, 0, R.id.amount).getText().toString());
+        assertEquals(Color.parseColor("#33CC33"), field(rv, 0, R.id.amount).getCurrentTextColor());
+        assertEquals("Пополнение", field(rv, 0, R.id.direction).getText().toString());
+        assertEquals("Пополнение баланса", field(rv, 0, R.id.description).getText().toString());
+        assertEquals("2024-03-01 11:11:00", field(rv, 0, R.id.date).getText().toString());
+        assertEquals("-5.00$", field(rv, 4, R.id.amount).getText().toString());
+        assertEquals(Color.parseColor("#FF3300"), field(rv, 4, R.id.amount).getCurrentTextColor());
+        assertEquals("Списание", field(rv, 4, R.id.direction).getText().toString());
+        assertEquals("Платное хранение на складе", field(rv, 4, R.id.description).getText().toString());
+        assertEquals("---", field(rv, 2, R.id.description).getText().toString());
+
+        rv.scrollBy(0, 20000);
+        idle();
+        assertEquals(14, rv.getAdapter().getItemCount());
+        rv.scrollToPosition(13);
+        lay(rv);
+        assertEquals("+300.00$", field(rv, 13, R.id.amount).getText().toString());
+    }
+
+    @Test
+    public void billingOfUserWithoutPaymentsShowsEmptyMessage() {
+        MainActivity main = signedIn(OLGA_ID, OLGA_TOKEN);
+        RecyclerView rv = open(main, "Баланс", R.id.payments_list);
+        assertEquals(0, rv.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.empty_message).getVisibility());
+    }
+
+    @Test
+    public void billingErrorShowsItsMessage() {
+        // a stored session the service no longer knows: Login opens over the drawer
+        MainActivity main = signedIn(IVAN_ID, "expired-token");
+        open(main, "Баланс", R.id.payments_list);
+        assertEquals("Ошибка", lastDialog().getTitleView().getText().toString());
+        assertEquals("Требуется авторизация", dialogText());
+    }
+
+    @Test
+    public void drawerBadgeShowsBalanceFromLogin() {
+        MainActivity main = launch(MainActivity.class);
+        assertTrue(texts(drawerItem(main, "Баланс")).contains("0 $"));
+        Activity login = follow(main);
+        ((TextView) login.findViewById(R.id.email)).setText("ivan.petrov@example.com");
+        ((TextView) login.findViewById(R.id.password)).setText("parol123");
+        login.findViewById(R.id.login_button).performClick();
+        idle();
+        assertTrue(login.isFinishing());
+        shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        idle();
+        assertTrue(texts(drawerItem(main, "Баланс")).contains("500.00 $"));
+    }
+
+    @Test
+    public void newsListsSeededItems() {
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
+        RecyclerView rv = open(main, "Новости", R.id.news_list);
+        assertEquals(10, rv.getAdapter().getItemCount());
+        assertEquals("Доставка в Беларусь", field(rv, 0, R.id.title).getText().toString());
+        assertEquals("Новые правила таможни", field(rv, 1, R.id.title).getText().toString());
+    }
+}
