@@ -1,0 +1,237 @@
+package com.velvotro.express.nickon;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velvotro.express.nickon.Activities.MainActivity;
+import com.velvotro.express.nickon.Activities.Parcels.AddParcel;
+import com.velvotro.express.nickon.Fragments.Parcels;
+import com.velvotro.express.nickon.Fragments.ParcelsStatus;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.function.Predicate;
+
+public class ParcelsTest extends AppHarness {
+
+    static MainActivity main(String id, String token) {
+        storeSession(id, token, "500.00");
+        return launch(MainActivity.class);
+    }
+
+    /** Swipes the Parcels pager to tab i and gives its fragment. */
+    static ParcelsStatus tab(MainActivity main, int i) {
+        Parcels parcels = (Parcels) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        ((ViewPager) parcels.getView()).setCurrentItem(i, false);
+        idle();
+        for (Fragment f : parcels.getChildFragmentManager().getFragments())
+            if (f instanceof ParcelsStatus && ((ParcelsStatus) f).getPosition() == i) return (ParcelsStatus) f;
+        throw new AssertionError("no tab " + i);
+    }
+
+    private static RecyclerView list(ParcelsStatus tab) {
+        return (RecyclerView) tab.getView().findViewById(R.id.parcels_list);
+    }
+
+    /** Lays the tab's list out in a window of the given height; its shown rows by their "#id". */
+    static Map<String, View> rows(ParcelsStatus tab, int height) {
+        RecyclerView rv = list(tab);
+        layout(rv, height);
+        layout(rv, height); // binds what the first pass loaded
+        Map<String, View> rows = new LinkedHashMap<>();
+        for (int k = 0; k < rv.getChildCount(); k++)
+            rows.put(text(rv.getChildAt(k), R.id.id), rv.getChildAt(k));
+        return rows;
+    }
+
+    private static void layout(View v, int height) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, height);
+        idle();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** Every text shown under a view. */
+    static String screen(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
+        if (v instanceof ViewGroup)
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) sb.append(screen(((ViewGroup) v).getChildAt(k)));
+        return sb.toString();
+    }
+
+    /** The first view under v that passes the test. */
+    static View find(View v, Predicate<View> test) {
+        if (test.test(v)) return v;
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
+            View found = find(((ViewGroup) v).getChildAt(k), test);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Opens a row's menu and picks the item. */
+    static void menu(View row, int item) {
+        find(row, v -> v instanceof ImageButton).performClick(); // binding gives it the parcel id
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0));
+        idle();
+    }
+
+    @Test
+    public void eachTabListsItsStatusAndScrollingLoadsTheNextPage() {
+        MainActivity main = main(IVAN_ID, IVAN_TOKEN);
+        // Tabs 1-8 (ON_WAREHOUSE .. DELIVERED): top-level parcels only, the archived one left out.
+        String[] expected = {"[#201, #202, #203, #204, #207]", "[#301]", "[#401]", "[#501]",
+                "[#601, #602, #603, #604]", "[#701]", "[#801]", "[#901, #902]"};
+        for (int i = 1; i < 9; i++) {
+            assertEquals(expected[i - 1], new TreeSet<>(rows(tab(main, i), 1920).keySet()).toString());
+        }
+        ParcelsStatus waiting = tab(main, 0);
+        Map<String, View> shown = rows(waiting, 900);
+        for (View row : shown.values()) assertTrue(text(row, R.id.status).startsWith(main.getString(R.string.label_parcel_waiting_status)));
+        assertEquals(10, list(waiting).getAdapter().getItemCount());
+        list(waiting).scrollBy(0, 5000);
+        idle();
+        rows(waiting, 900);
+        list(waiting).scrollBy(0, 5000);
+        idle();
+        shown = rows(waiting, 900);
+        assertTrue(shown.containsKey("#111") && shown.containsKey("#112"));
+        assertEquals(12, list(waiting).getAdapter().getItemCount());
+        assertEquals(View.GONE, waiting.getView().findViewById(R.id.empty_message).getVisibility());
+
+        ParcelsStatus empty = tab(main(OLGA_ID, OLGA_TOKEN), 0);
+        assertTrue(rows(empty, 1920).isEmpty());
+        assertEquals(View.VISIBLE, empty.getView().findViewById(R.id.empty_message).getVisibility());
+    }
+
+    /** Picks item pos of a drop-down field as its list does: the label goes in, the listener hears the position. */
+    static void choose(Activity a, int id, int pos) {
+        AutoCompleteTextView field = (AutoCompleteTextView) a.findViewById(id);
+        field.setText(field.getAdapter().getItem(pos).toString(), false);
+        field.getOnItemClickListener().onItemClick(null, null, pos, pos);
+        idle();
+    }
+
+    static void type(Activity a, int id, String value) {
+        ((TextView) a.findViewById(id)).setText(value);
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    static AddParcel newForm(MainActivity main) {
+        tab(main, 0).getView().findViewById(R.id.add_parcel).performClick();
+        return (AddParcel) follow(main);
+    }
+
+    /** The form the tabs started comes back (its screens closed), as the system hands it back. */
+    static void back(MainActivity main, Activity form) {
+        shadowOf(main).receiveResult(form.getIntent(), Activity.RESULT_CANCELED, null);
+        idle();
+    }
+
+    @Test
+    public void addedSendAsIsParcelOpensItsDeclarationAndIsListedWaiting() {
+        MainActivity main = main(IVAN_ID, IVAN_TOKEN);
+        AddParcel form = newForm(main);
+        choose(form, R.id.warehouse, 0);
+        type(form, R.id.parcel_name, "Настольная лампа");
+        type(form, R.id.incoming_track, "TRK-NEW-0001");
+        type(form, R.id.shop, "ikea.com");
+        click(form, R.id.send_as_is);
+        choose(form, R.id.address, 0);
+        choose(form, R.id.rate, 0);
+        click(form, R.id.reg_button);
+        Activity declaration = follow(form);
+        assertEquals("904", declaration.getIntent().getStringExtra("ParcelID"));
+        assertEquals(View.VISIBLE, declaration.findViewById(R.id.add_product).getVisibility());
+        assertTrue(form.isFinishing());
+        back(main, form);
+        View row = rows(tab(main, 0), 2600).get("#904");
+        assertEquals("Настольная лампа", text(row, R.id.title));
+        row.performClick();
+        String shown = screen(follow(main).findViewById(R.id.general_card).getRootView());
+        assertTrue(shown, shown.contains(main.getString(R.string.label_mf_parcel)) && shown.contains("DHL Express"));
+    }
+
+    @Test
+    public void editingAWaitingParcelStartsPrefilledAndSaves() {
+        MainActivity main = main(IVAN_ID, IVAN_TOKEN);
+        menu(rows(tab(main, 0), 1920).get("#103"), 3);
+        AddParcel form = (AddParcel) follow(main);
+        assertEquals(main.getString(R.string.spinner_warehouse_usa) + "|Пальто|9400111899223817485001|macys.com",
+                text(form, R.id.warehouse) + "|" + text(form, R.id.parcel_name) + "|" + text(form, R.id.incoming_track) + "|" + text(form, R.id.shop));
+        assertTrue(((CheckBox) form.findViewById(R.id.send_as_is)).isChecked());
+        assertTrue(text(form, R.id.address).startsWith("Петров Иван"));
+        assertEquals("DHL Express", text(form, R.id.rate));
+        type(form, R.id.parcel_name, "Пальто шерстяное");
+        click(form, R.id.reg_button);
+        assertTrue(form.isFinishing());
+        back(main, form);
+        assertEquals("Пальто шерстяное", text(rows(tab(main, 0), 1920).get("#103"), R.id.title));
+    }
+
+    @Test
+    public void deletingAWaitingParcelAsksThenDropsIt() {
+        MainActivity main = main(IVAN_ID, IVAN_TOKEN);
+        ParcelsStatus waiting = tab(main, 0);
+        menu(rows(waiting, 1920).get("#105"), 4);
+        assertEquals(main.getString(R.string.modal_delete_message), dialogText());
+        answerYes();
+        Map<String, View> shown = rows(waiting, 2600);
+        assertTrue(shown.containsKey("#104") && !shown.containsKey("#105"));
+    }
+
+    @Test
+    public void parcelInfoShowsItsCardsChildrenAndOpensTheOutgoingTrack() {
+        MainActivity main = main(IVAN_ID, IVAN_TOKEN);
+        rows(tab(main, 7), 1920).get("#801").performClick();
+        Activity sent = follow(main);
+        assertTrue(screen(sent.findViewById(R.id.general_card)).contains("Смарт-часы"));
+        String delivery = screen(sent.findViewById(R.id.delivery_card));
+        assertTrue(delivery, delivery.contains("DHL Express") && delivery.contains("EA123456789US"));
+        assertTrue(screen(sent.findViewById(R.id.delivery_details_card)).contains("32.50 $"));
+        assertEquals(View.GONE, sent.findViewById(R.id.child_card).getVisibility());
+        find(sent.findViewById(R.id.delivery_table), v -> v instanceof TextView
+                && ((TextView) v).getText().toString().equals("EA123456789US")).performClick();
+        Intent browser = shadowOf(sent).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().contains("EA123456789US"));
+
+        rows(tab(main, 1), 1920).get("#204").performClick();
+        Activity merged = follow(main);
+        ListView children = (ListView) merged.findViewById(R.id.child_list);
+        layout(children, 1000);
+        assertEquals("Куртка|1Z999AA10123456792|Шарф|9400111899223817485010|", screen(children));
+        children.performItemClick(children.getChildAt(0), 0, 0);
+        assertTrue(screen(follow(merged).findViewById(R.id.general_card)).contains("Куртка"));
+    }
+}
