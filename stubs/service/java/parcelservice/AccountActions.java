@@ -1,7 +1,6 @@
 // Stands in for the parcel-forwarding service the app talks to: a test stand-in, not the real service.
 package parcelservice;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.Comparator;
@@ -77,13 +76,8 @@ final class AccountActions {
                 .sorted(Comparator.comparing((Store.Payment p) -> p.date)
                         .thenComparing(p -> Integer.parseInt(p.payment_id)).reversed())
                 .collect(Collectors.toList());
-        JsonArray list = new JsonArray();
-        for (Store.Payment p : Store.page(all, page)) list.add(Store.paymentJson(p));
-        JsonObject r = new JsonObject();
-        r.add("Payments", list);
+        JsonObject r = Store.paged("Payments", all, page, Store.PAGE_SIZE, Store::json);
         r.addProperty("Balance", c.user.balance);
-        r.addProperty("Empty", all.isEmpty() ? "YES" : "NO");
-        r.addProperty("Finished", Store.finished(all.size(), page));
         return r;
     }
 
@@ -93,19 +87,7 @@ final class AccountActions {
         List<Store.News> all = s.data.news.stream()
                 .sorted(Comparator.comparingInt((Store.News n) -> Integer.parseInt(n.ID)).reversed())
                 .collect(Collectors.toList());
-        JsonArray list = new JsonArray();
-        for (Store.News n : Store.page(all, page)) {
-            JsonObject o = new JsonObject();
-            o.addProperty("ID", n.ID);
-            o.addProperty("Title", n.Title);
-            o.addProperty("Short", n.Short);
-            list.add(o);
-        }
-        JsonObject r = new JsonObject();
-        r.add("News", list);
-        r.addProperty("Empty", all.isEmpty() ? "YES" : "NO");
-        r.addProperty("Finished", Store.finished(all.size(), page));
-        return r;
+        return Store.paged("News", all, page, Store.PAGE_SIZE, Store::json);
     }
 
     // ---- Address --------------------------------------------------------------------------
@@ -115,13 +97,8 @@ final class AccountActions {
         List<Store.Address> all = s.addresses(c.user);
         boolean noLimit = c.p("NoLimit").equalsIgnoreCase("YES");
         int page = noLimit ? 1 : c.page(1);
-        JsonArray list = new JsonArray();
-        for (Store.Address a : noLimit ? all : Store.page(all, page)) list.add(s.addressJson(a));
-        JsonObject r = new JsonObject();
-        r.add("Addresses", list);
-        r.addProperty("Empty", all.isEmpty() ? "YES" : "NO");
-        r.addProperty("Finished", noLimit ? "YES" : Store.finished(all.size(), page));
-        return r;
+        int size = noLimit ? Math.max(all.size(), 1) : Store.PAGE_SIZE;
+        return Store.paged("Addresses", all, page, size, s::addressJson);
     }
 
     /** Address/getOne (AddressID): 1 empty id, 2 not found. */
@@ -129,9 +106,9 @@ final class AccountActions {
         Store.Address a = ownAddress(s, c);
         JsonObject r = new JsonObject();
         r.add("Address", s.addressJson(a));
-        r.add("Countries", countryList(s));
-        r.add("Regions", regionList(s, a.country_id));
-        r.add("Cities", cityList(s, a.region_id));
+        r.add("Countries", Store.jsonList(s.data.countries));
+        r.add("Regions", Store.jsonList(s.regions(a.country_id)));
+        r.add("Cities", Store.jsonList(s.cities(a.region_id)));
         return r;
     }
 
@@ -218,7 +195,7 @@ final class AccountActions {
 
     static JsonObject countries(Store s, Call c) {
         JsonObject r = new JsonObject();
-        r.add("Countries", countryList(s));
+        r.add("Countries", Store.jsonList(s.data.countries));
         return r;
     }
 
@@ -228,7 +205,7 @@ final class AccountActions {
         if (country.isEmpty()) throw new Fail(1, "Не указана страна");
         if (s.country(country) == null) throw new Fail(2, "Страна не найдена");
         JsonObject r = new JsonObject();
-        r.add("Regions", regionList(s, country));
+        r.add("Regions", Store.jsonList(s.regions(country)));
         return r;
     }
 
@@ -241,42 +218,7 @@ final class AccountActions {
         Store.Region r0 = s.region(region);
         if (r0 == null || !r0.country_id.equals(country)) throw new Fail(4, "Регион не найден");
         JsonObject r = new JsonObject();
-        r.add("Cities", cityList(s, region));
+        r.add("Cities", Store.jsonList(s.cities(region)));
         return r;
-    }
-
-    private static JsonArray countryList(Store s) {
-        JsonArray list = new JsonArray();
-        for (Store.Country x : s.data.countries) {
-            JsonObject o = new JsonObject();
-            o.addProperty("country_id", x.country_id);
-            o.addProperty("title_ru", x.title_ru);
-            list.add(o);
-        }
-        return list;
-    }
-
-    private static JsonArray regionList(Store s, String country) {
-        JsonArray list = new JsonArray();
-        for (Store.Region x : s.regions(country)) {
-            JsonObject o = new JsonObject();
-            o.addProperty("region_id", x.region_id);
-            o.addProperty("country_id", x.country_id);
-            o.addProperty("title_ru", x.title_ru);
-            list.add(o);
-        }
-        return list;
-    }
-
-    private static JsonArray cityList(Store s, String region) {
-        JsonArray list = new JsonArray();
-        for (Store.City x : s.cities(region)) {
-            JsonObject o = new JsonObject();
-            o.addProperty("city_id", x.city_id);
-            o.addProperty("region_id", x.region_id);
-            o.addProperty("title_ru", x.title_ru);
-            list.add(o);
-        }
-        return list;
     }
 }

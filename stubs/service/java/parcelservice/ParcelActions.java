@@ -30,13 +30,7 @@ final class ParcelActions {
         List<Store.Parcel> all = s.data.parcels.stream()
                 .filter(p -> p.user_id.equals(c.user.id) && p.root_id.equals("0") && !p.archived && p.status.equals(status))
                 .sorted(Comparator.comparingInt(p -> Integer.parseInt(p.id))).collect(Collectors.toList());
-        JsonArray list = new JsonArray();
-        for (Store.Parcel p : Store.page(all, page)) list.add(s.parcelRow(p));
-        JsonObject r = new JsonObject();
-        r.add("Parcels", list);
-        r.addProperty("Empty", all.isEmpty() ? "YES" : "NO");
-        r.addProperty("Finished", Store.finished(all.size(), page));
-        return r;
+        return Store.paged("Parcels", all, page, Store.PAGE_SIZE, s::parcelRow);
     }
 
     /** Archive/get (Page): the archived top-level parcels, by id; 1 invalid page. */
@@ -45,13 +39,7 @@ final class ParcelActions {
         List<Store.Parcel> all = s.data.parcels.stream()
                 .filter(p -> p.user_id.equals(c.user.id) && p.root_id.equals("0") && p.archived)
                 .sorted(Comparator.comparingInt(p -> Integer.parseInt(p.id))).collect(Collectors.toList());
-        JsonArray list = new JsonArray();
-        for (Store.Parcel p : Store.page(all, page)) list.add(s.parcelRow(p));
-        JsonObject r = new JsonObject();
-        r.add("Archive", list);
-        r.addProperty("Empty", all.isEmpty() ? "YES" : "NO");
-        r.addProperty("Finished", Store.finished(all.size(), page));
-        return r;
+        return Store.paged("Archive", all, page, Store.PAGE_SIZE, s::parcelRow);
     }
 
     /** Parcels/getOne (ParcelID): 1 empty id, 2 not found. Also the user's addresses and the parcel's rates. */
@@ -328,11 +316,9 @@ final class ParcelActions {
     /** Declaration/get (ParcelID): 1 empty, 2 not found. Lists a merged parcel's parts' products too. */
     static JsonObject declaration(Store s, Call c) {
         Store.Parcel p = find(s, c);
-        JsonArray list = new JsonArray();
-        for (Store.Product x : s.declaration(p)) list.add(Store.productJson(x));
         JsonObject r = new JsonObject();
         r.addProperty("ParcelID", p.id);
-        r.add("Declaration", list);
+        r.add("Declaration", Store.jsonList(s.declaration(p)));
         r.add("Total", s.totals(p));
         return r;
     }
@@ -341,7 +327,7 @@ final class ParcelActions {
     static JsonObject product(Store s, Call c) {
         Store.Parcel p = find(s, c);
         JsonObject r = new JsonObject();
-        r.add("Product", Store.productJson(productOf(s, c, p)));
+        r.add("Product", Store.json(productOf(s, c, p)));
         return r;
     }
 

@@ -3,6 +3,7 @@ package parcelservice;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -20,6 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 /** The in-memory data of the stand-in, loaded from the seed file; nothing is written back. */
@@ -29,6 +31,7 @@ final class Store {
             "PACKED", "WAITING_FOR_DELIVERY_PAY", "PARCEL_PAID", "SENT", "DELIVERED");
     static final List<String> WAREHOUSES = List.of("1", "2", "3", "4");
     static final int PAGE_SIZE = 10;
+    private static final Gson GSON = new Gson();
 
     static final class User {
         String id, login, email, password, name = "", balance = "0", status = "ACTIVE", token;
@@ -91,7 +94,7 @@ final class Store {
     private final SecureRandom random = new SecureRandom();
 
     Store(Path seed) throws IOException {
-        data = new Gson().fromJson(Files.readString(seed, StandardCharsets.UTF_8), Seed.class);
+        data = GSON.fromJson(Files.readString(seed, StandardCharsets.UTF_8), Seed.class);
         for (User u : data.users) {
             if (u.token != null && !u.token.isEmpty()) sessions.put(u.token, u.id);
         }
@@ -227,13 +230,30 @@ final class Store {
         return d.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
-    static <T> List<T> page(List<T> all, int page) {
-        int from = Math.min((page - 1) * PAGE_SIZE, all.size());
-        return all.subList(from, Math.min(from + PAGE_SIZE, all.size()));
+    /**
+     * One page of {@code all} under {@code key}, with Empty ("YES" when there are no rows at all)
+     * and Finished ("YES" on the last page); a page holds {@code size} rows.
+     */
+    static <T> JsonObject paged(String key, List<T> all, int page, int size, Function<T, JsonElement> view) {
+        int from = Math.min((page - 1) * size, all.size());
+        JsonArray list = new JsonArray();
+        for (T row : all.subList(from, Math.min(from + size, all.size()))) list.add(view.apply(row));
+        JsonObject r = new JsonObject();
+        r.add(key, list);
+        r.addProperty("Empty", all.isEmpty() ? "YES" : "NO");
+        r.addProperty("Finished", (long) page * size >= all.size() ? "YES" : "NO");
+        return r;
     }
 
-    static String finished(int total, int page) {
-        return (long) page * PAGE_SIZE >= total ? "YES" : "NO";
+    /** A record whose fields are all strings, under their own names. */
+    static JsonObject json(Object record) {
+        return GSON.toJsonTree(record).getAsJsonObject();
+    }
+
+    static <T> JsonArray jsonList(List<T> records) {
+        JsonArray list = new JsonArray();
+        for (T x : records) list.add(json(x));
+        return list;
     }
 
     // ---- JSON views -----------------------------------------------------------------------
@@ -378,29 +398,6 @@ final class Store {
         o.addProperty("name", r.name);
         o.addProperty("code", r.code);
         o.addProperty("description", r.description);
-        return o;
-    }
-
-    static JsonObject productJson(Product x) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", x.id);
-        o.addProperty("parcel_id", x.parcel_id);
-        o.addProperty("description", x.description);
-        o.addProperty("invoice", x.invoice);
-        o.addProperty("quantity", x.quantity);
-        o.addProperty("weight", x.weight);
-        o.addProperty("price", x.price);
-        return o;
-    }
-
-    static JsonObject paymentJson(Payment x) {
-        JsonObject o = new JsonObject();
-        o.addProperty("payment_id", x.payment_id);
-        o.addProperty("amount", x.amount);
-        o.addProperty("direction", x.direction);
-        o.addProperty("description", x.description);
-        o.addProperty("status", x.status);
-        o.addProperty("date", x.date);
         return o;
     }
 
