@@ -39,7 +39,7 @@ public class AppLauncher extends AppHarness {
             front.findViewById(R.id.login_button).performClick();
             idle();
             if (front.isFinishing()) {
-                shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, null);
+                shadowOf(main).receiveResult(front.getIntent(), Activity.RESULT_OK, null);
                 idle();
                 front = main;
             }
@@ -61,8 +61,10 @@ public class AppLauncher extends AppHarness {
 
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) System.out.println("  " + shown);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
