@@ -31,7 +31,7 @@ import parcelservice.StubService;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
 
-    /** The seeded main user and the one with no data (stubs/service/NOTES.md). */
+    /** The seeded main user and the one with no data (README, "The stub service and its seed data"). */
     protected static final String IVAN_ID = "1", IVAN_TOKEN = "tok-ivan-0001";
     protected static final String OLGA_ID = "2", OLGA_TOKEN = "tok-olga-0002";
 
