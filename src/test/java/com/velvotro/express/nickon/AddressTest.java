@@ -92,7 +92,7 @@ public class AddressTest extends AppHarness {
         assertEquals("Удалить адрес?", shadowOf(question).getMessage().toString());
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(IVAN_2, row(layout(list, 470), 0));
+        assertEquals(IVAN_2, row(layOut(list, 320, 470), 0));
         assertEquals(IVAN_2, row(openAddresses(main, 470), 0));
     }
 
@@ -149,17 +149,12 @@ public class AddressTest extends AppHarness {
         list.scrollBy(0, 5000);
         idle();
         assertEquals(12, list.getAdapter().getItemCount());
-        layout(list, 470).scrollBy(0, 5000);
+        layOut(list, 320, 470).scrollBy(0, 5000);
         assertEquals("Иванова Ольга Николаевна | Казахстан, Астана, 010000 | пр. Республики-33-77",
                 row(list, list.getChildCount() - 1));
     }
 
     // ---- helpers ------------------------------------------------------------------------------
-
-    private static MainActivity signedIn(String id, String token) {
-        storeSession(id, token, "0");
-        return launch(MainActivity.class);
-    }
 
     private static Activity addScreen(String id, String token) {
         MainActivity main = signedIn(id, token);
@@ -172,7 +167,7 @@ public class AddressTest extends AppHarness {
     private static RecyclerView openAddresses(MainActivity main, int height) {
         lastList(main.getWindow().getDecorView()).performItemClick(null, 2, 3);
         idle();
-        return layout((RecyclerView) main.findViewById(R.id.address_list), height);
+        return layOut((RecyclerView) main.findViewById(R.id.address_list), 320, height);
     }
 
     private static ListView lastList(View v) {
@@ -182,13 +177,6 @@ public class AddressTest extends AppHarness {
             if (l != null) found = l;
         }
         return found;
-    }
-
-    private static RecyclerView layout(RecyclerView rv, int height) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 320, height);
-        return rv;
     }
 
     private static String row(RecyclerView list, int i) {

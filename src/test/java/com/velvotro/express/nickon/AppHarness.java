@@ -6,11 +6,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.velvotro.express.nickon.Activities.MainActivity;
+import com.velvotro.express.nickon.Fragments.Parcels;
+import com.velvotro.express.nickon.Fragments.ParcelsStatus;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -63,6 +68,30 @@ public abstract class AppHarness {
     protected static void storeSession(String id, String token, String balance) {
         context().getSharedPreferences("session", Context.MODE_PRIVATE).edit()
                 .putString("id", id).putString("token", token).putString("balance", balance).commit();
+    }
+
+    /** MainActivity started with a stored session of that user. */
+    protected static MainActivity signedIn(String id, String token) {
+        storeSession(id, token, "0");
+        return launch(MainActivity.class);
+    }
+
+    /** Swipes MainActivity's Parcels pager to tab i and gives its fragment. */
+    protected static ParcelsStatus tab(MainActivity main, int i) {
+        Parcels parcels = (Parcels) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        ((ViewPager) parcels.getView()).setCurrentItem(i, false);
+        idle();
+        for (Fragment f : parcels.getChildFragmentManager().getFragments())
+            if (f instanceof ParcelsStatus && ((ParcelsStatus) f).getPosition() == i) return (ParcelsStatus) f;
+        throw new AssertionError("no tab " + i);
+    }
+
+    /** Measures and lays a view out in a window of that size, which binds a list's rows. */
+    protected static <T extends View> T layOut(T view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        return view;
     }
 
     /** Runs what the main looper holds, the posted results of the requests included. */

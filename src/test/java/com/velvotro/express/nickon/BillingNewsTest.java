@@ -22,11 +22,6 @@ import java.util.List;
 /** Jobs 17 and 18: billing history with the drawer's balance badge, and news, from the drawer. */
 public class BillingNewsTest extends AppHarness {
 
-    private static MainActivity signedIn(String id, String token) {
-        storeSession(id, token, "0");
-        return launch(MainActivity.class);
-    }
-
     /** The drawer's row with that title, in the drawer built last (the outermost). */
     private static View drawerItem(MainActivity main, String title) {
         List<View> lists = new ArrayList<>();
@@ -45,14 +40,7 @@ public class BillingNewsTest extends AppHarness {
         int position = drawer.indexOfChild(row);
         drawer.performItemClick(row, position, drawer.getAdapter().getItemId(position));
         idle();
-        return lay((RecyclerView) main.findViewById(list));
-    }
-
-    private static RecyclerView lay(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv;
+        return layOut((RecyclerView) main.findViewById(list), 1080, 1920);
     }
 
     private static void collect(View v, Class<?> type, List<View> out) {
@@ -97,7 +85,7 @@ public class BillingNewsTest extends AppHarness {
         idle();
         assertEquals(14, rv.getAdapter().getItemCount());
         rv.scrollToPosition(13);
-        lay(rv);
+        layOut(rv, 1080, 1920);
         assertEquals("+300.00$", field(rv, 13, R.id.amount).getText().toString());
     }
 

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,28 +26,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 /** Job 10: a parcel's declaration, opened from its row menu, and its products. */
 public class DeclarationTest extends AppHarness {
 
-    private static MainActivity ivan() {
-        storeSession(IVAN_ID, IVAN_TOKEN, "500.00");
-        return launch(MainActivity.class);
-    }
-
-    /** The list of the Parcels tab at the given position, shown and laid out. */
-    private static View tab(MainActivity main, int position) {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(position);
-        idle();
-        Fragment parcels = main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        for (Fragment f : parcels.getChildFragmentManager().getFragments()) {
-            if (f != null && f.getArguments().getInt("page") == position) return laidOut(f.getView());
-        }
-        throw new AssertionError("no tab " + position);
-    }
-
+    /** The laid-out parcel list of a page. */
     private static View laidOut(View page) {
-        RecyclerView rv = (RecyclerView) page.findViewById(R.id.parcels_list);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 20000);
-        return rv;
+        return layOut(page.findViewById(R.id.parcels_list), 1080, 20000);
     }
 
     /** The parcel row's card in a laid-out parcel list. */
@@ -119,8 +97,8 @@ public class DeclarationTest extends AppHarness {
 
     @Test
     public void waitingParcelDeclarationAddEditDelete() {
-        MainActivity main = ivan();
-        Activity show = declaration(main, tab(main, 0), "101");
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
+        Activity show = declaration(main, laidOut(tab(main, 0).getView()), "101");
         TableLayout table = table(show);
         assertEquals(2, table.getChildCount());
         assertEquals("Носки спортивные", text(table.getChildAt(1), R.id.title));
@@ -152,16 +130,16 @@ public class DeclarationTest extends AppHarness {
 
         // 120 x 1 + 10 x 3 dollars, 0.9 x 1 + 0.5 x 3 kg, on the parcel's row when the list loads again
         MainActivity again = launch(MainActivity.class);
-        assertEquals("150 $ / 2.4 kg", text(row(tab(again, 0), "101"), R.id.declaration));
+        assertEquals("150 $ / 2.4 kg", text(row(laidOut(tab(again, 0).getView()), "101"), R.id.declaration));
     }
 
     @Test
     public void readOnlyOutsideWaitingAndOnWarehouse() {
-        MainActivity main = ivan();
-        Activity open = declaration(main, tab(main, 1), "201");
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
+        Activity open = declaration(main, laidOut(tab(main, 1).getView()), "201");
         assertEquals(View.VISIBLE, open.findViewById(R.id.add_product).getVisibility());
 
-        Activity fromTab = declaration(main, tab(main, 2), "301");
+        Activity fromTab = declaration(main, laidOut(tab(main, 2).getView()), "301");
         ListView drawer = find(main.getWindow().getDecorView(), ListView.class);
         drawer.performItemClick(drawer.getChildAt(1), 1, 1);
         idle();
@@ -178,8 +156,8 @@ public class DeclarationTest extends AppHarness {
 
     @Test
     public void emptyDeclarationAndRequiredFields() {
-        MainActivity main = ivan();
-        Activity show = declaration(main, tab(main, 0), "104");
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
+        Activity show = declaration(main, laidOut(tab(main, 0).getView()), "104");
         assertEquals(0, table(show).getChildCount());
         assertEquals(View.VISIBLE, show.findViewById(R.id.empty).getVisibility());
 
@@ -203,9 +181,9 @@ public class DeclarationTest extends AppHarness {
 
     @Test
     public void failedDeleteLeavesTheRows() {
-        MainActivity main = ivan();
-        Activity first = declaration(main, tab(main, 0), "101");
-        Activity second = declaration(main, tab(main, 0), "101");
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
+        Activity first = declaration(main, laidOut(tab(main, 0).getView()), "101");
+        Activity second = declaration(main, laidOut(tab(main, 0).getView()), "101");
         contextItem(table(first).getChildAt(1), "Удалить");
         answerYes();
         assertEquals(1, table(first).getChildCount());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -51,21 +50,11 @@ public class ParcelActionsTest extends AppHarness {
     /** Swipes the pager to the tab and returns it once its first page is in. */
     private ParcelsStatus tab(int index) {
         if (main == null) open(IVAN_ID, IVAN_TOKEN);
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(index);
-        idle();
-        Parcels host = (Parcels) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        for (Fragment f : host.getChildFragmentManager().getFragments()) {
-            if (f instanceof ParcelsStatus && ((ParcelsStatus) f).getPosition() == index) return (ParcelsStatus) f;
-        }
-        throw new AssertionError("no tab " + index);
+        return tab(main, index);
     }
 
     private static RecyclerView laidOut(View screen, int listId) {
-        RecyclerView rv = (RecyclerView) screen.findViewById(listId);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv;
+        return layOut((RecyclerView) screen.findViewById(listId), 1080, 1920);
     }
 
     /** Parcel ids of the rows shown, top down. */

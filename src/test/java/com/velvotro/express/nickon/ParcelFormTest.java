@@ -34,7 +34,7 @@ public class ParcelFormTest extends AppHarness {
 
     @Test
     public void requiredFieldsAreCheckedInOrder() {
-        AddParcel form = newForm(main(IVAN_ID, IVAN_TOKEN));
+        AddParcel form = newForm(signedIn(IVAN_ID, IVAN_TOKEN));
         click(form, R.id.reg_button);
         assertEquals(form.getString(R.string.error_warehouse_empty), error(form, R.id.warehouse));
         choose(form, R.id.warehouse, 2);
@@ -50,7 +50,7 @@ public class ParcelFormTest extends AppHarness {
 
     @Test
     public void sendAsIsNeedsAnAddressAndARateOfTheChosenWarehouse() {
-        AddParcel form = filledForm(main(IVAN_ID, IVAN_TOKEN), "TRK-2");
+        AddParcel form = filledForm(signedIn(IVAN_ID, IVAN_TOKEN), "TRK-2");
         click(form, R.id.send_as_is);
         click(form, R.id.reg_button);
         assertEquals(form.getString(R.string.error_address_empty), dialogText());
@@ -66,7 +66,7 @@ public class ParcelFormTest extends AppHarness {
 
     @Test
     public void photoAndInvoiceServicesExcludeSendingAsIs() {
-        AddParcel form = newForm(main(IVAN_ID, IVAN_TOKEN));
+        AddParcel form = newForm(signedIn(IVAN_ID, IVAN_TOKEN));
         CheckBox photo = (CheckBox) form.findViewById(R.id.make_photo);
         CheckBox invoice = (CheckBox) form.findViewById(R.id.check_invoice);
         CheckBox asIs = (CheckBox) form.findViewById(R.id.send_as_is);
@@ -88,7 +88,7 @@ public class ParcelFormTest extends AppHarness {
 
     @Test
     public void errorAnswersReachTheirMessages() {
-        MainActivity main = main(IVAN_ID, IVAN_TOKEN);
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
         String notFound = main.getString(R.string.error_parcel_not_found);
         click(filledForm(main, "1Z999AA10123456784"), R.id.reg_button);
         assertEquals(main.getString(R.string.error_parcel_exists), dialogText());

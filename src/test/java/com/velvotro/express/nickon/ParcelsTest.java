@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 
 import com.velvotro.express.nickon.Activities.MainActivity;
 import com.velvotro.express.nickon.Activities.Parcels.AddParcel;
-import com.velvotro.express.nickon.Fragments.Parcels;
 import com.velvotro.express.nickon.Fragments.ParcelsStatus;
 
 import org.junit.Test;
@@ -30,21 +27,6 @@ import java.util.TreeSet;
 import java.util.function.Predicate;
 
 public class ParcelsTest extends AppHarness {
-
-    static MainActivity main(String id, String token) {
-        storeSession(id, token, "500.00");
-        return launch(MainActivity.class);
-    }
-
-    /** Swipes the Parcels pager to tab i and gives its fragment. */
-    static ParcelsStatus tab(MainActivity main, int i) {
-        Parcels parcels = (Parcels) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        ((ViewPager) parcels.getView()).setCurrentItem(i, false);
-        idle();
-        for (Fragment f : parcels.getChildFragmentManager().getFragments())
-            if (f instanceof ParcelsStatus && ((ParcelsStatus) f).getPosition() == i) return (ParcelsStatus) f;
-        throw new AssertionError("no tab " + i);
-    }
 
     private static RecyclerView list(ParcelsStatus tab) {
         return (RecyclerView) tab.getView().findViewById(R.id.parcels_list);
@@ -62,9 +44,7 @@ public class ParcelsTest extends AppHarness {
     }
 
     private static void layout(View v, int height) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, height);
+        layOut(v, 1080, height);
         idle();
     }
 
@@ -104,7 +84,7 @@ public class ParcelsTest extends AppHarness {
 
     @Test
     public void eachTabListsItsStatusAndScrollingLoadsTheNextPage() {
-        MainActivity main = main(IVAN_ID, IVAN_TOKEN);
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
         // Tabs 1-8 (ON_WAREHOUSE .. DELIVERED): top-level parcels only, the archived one left out.
         String[] expected = {"[#201, #202, #203, #204, #207]", "[#301]", "[#401]", "[#501]",
                 "[#601, #602, #603, #604]", "[#701]", "[#801]", "[#901, #902]"};
@@ -125,7 +105,7 @@ public class ParcelsTest extends AppHarness {
         assertEquals(12, list(waiting).getAdapter().getItemCount());
         assertEquals(View.GONE, waiting.getView().findViewById(R.id.empty_message).getVisibility());
 
-        ParcelsStatus empty = tab(main(OLGA_ID, OLGA_TOKEN), 0);
+        ParcelsStatus empty = tab(signedIn(OLGA_ID, OLGA_TOKEN), 0);
         assertTrue(rows(empty, 1920).isEmpty());
         assertEquals(View.VISIBLE, empty.getView().findViewById(R.id.empty_message).getVisibility());
     }
@@ -160,7 +140,7 @@ public class ParcelsTest extends AppHarness {
 
     @Test
     public void addedSendAsIsParcelOpensItsDeclarationAndIsListedWaiting() {
-        MainActivity main = main(IVAN_ID, IVAN_TOKEN);
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
         AddParcel form = newForm(main);
         choose(form, R.id.warehouse, 0);
         type(form, R.id.parcel_name, "Настольная лампа");
@@ -184,7 +164,7 @@ public class ParcelsTest extends AppHarness {
 
     @Test
     public void editingAWaitingParcelStartsPrefilledAndSaves() {
-        MainActivity main = main(IVAN_ID, IVAN_TOKEN);
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
         menu(rows(tab(main, 0), 1920).get("#103"), 3);
         AddParcel form = (AddParcel) follow(main);
         assertEquals(main.getString(R.string.spinner_warehouse_usa) + "|Пальто|9400111899223817485001|macys.com",
@@ -201,7 +181,7 @@ public class ParcelsTest extends AppHarness {
 
     @Test
     public void deletingAWaitingParcelAsksThenDropsIt() {
-        MainActivity main = main(IVAN_ID, IVAN_TOKEN);
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
         ParcelsStatus waiting = tab(main, 0);
         menu(rows(waiting, 1920).get("#105"), 4);
         assertEquals(main.getString(R.string.modal_delete_message), dialogText());
@@ -212,7 +192,7 @@ public class ParcelsTest extends AppHarness {
 
     @Test
     public void parcelInfoShowsItsCardsChildrenAndOpensTheOutgoingTrack() {
-        MainActivity main = main(IVAN_ID, IVAN_TOKEN);
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
         rows(tab(main, 7), 1920).get("#801").performClick();
         Activity sent = follow(main);
         assertTrue(screen(sent.findViewById(R.id.general_card)).contains("Смарт-часы"));
