@@ -57,7 +57,7 @@ final class AccountActions {
         if (pass.isEmpty()) throw new Fail(3, "Не указан пароль");
         if (s.userByLogin(email) != null) throw new Fail(4, "Пользователь уже существует");
         Store.User u = new Store.User();
-        u.id = s.nextId("users", s.data.users.stream().map(x -> x.id).collect(Collectors.toList()));
+        u.id = s.nextId("users", s.data.users, x -> x.id);
         u.login = email;
         u.email = email;
         u.password = pass;
@@ -116,12 +116,10 @@ final class AccountActions {
     static JsonObject addressAdd(Store s, Call c) {
         Store.Address a = new Store.Address();
         fill(s, c, a);
-        a.address_id = s.nextId("addresses", s.data.addresses.stream().map(x -> x.address_id).collect(Collectors.toList()));
+        a.address_id = s.nextId("addresses", s.data.addresses, x -> x.address_id);
         a.user_id = c.user.id;
         s.data.addresses.add(a);
-        JsonObject r = new JsonObject();
-        r.addProperty("AddressID", a.address_id);
-        return r;
+        return addressResult(a);
     }
 
     /** Address/edit: 11 empty AddressID, 12 not found, then the field errors of {@link #fill}. */
@@ -135,15 +133,17 @@ final class AccountActions {
         draft.address_id = a.address_id;
         draft.user_id = a.user_id;
         s.data.addresses.set(s.data.addresses.indexOf(a), draft);
-        JsonObject r = new JsonObject();
-        r.addProperty("AddressID", a.address_id);
-        return r;
+        return addressResult(a);
     }
 
     /** Address/delete (AddressID): 1 empty id, 2 not found. */
     static JsonObject addressDelete(Store s, Call c) {
         Store.Address a = ownAddress(s, c);
         a.deleted = true;
+        return addressResult(a);
+    }
+
+    private static JsonObject addressResult(Store.Address a) {
         JsonObject r = new JsonObject();
         r.addProperty("AddressID", a.address_id);
         return r;
@@ -162,9 +162,9 @@ final class AccountActions {
      * 4 country, 5 region, 6 city missing or not matching; 7 street, 8 house, 9 zip, 10 phone empty.
      */
     private static void fill(Store s, Call c, Store.Address a) {
-        a.first_name = required(c, "FirstName", 1, "Не указано имя");
-        a.second_name = required(c, "SecondName", 2, "Не указана фамилия");
-        a.third_name = required(c, "ThirdName", 3, "Не указано отчество");
+        a.first_name = c.required("FirstName", 1, "Не указано имя");
+        a.second_name = c.required("SecondName", 2, "Не указана фамилия");
+        a.third_name = c.required("ThirdName", 3, "Не указано отчество");
         a.country_id = c.id("CountryID");
         if (s.country(a.country_id) == null) throw new Fail(4, "Неверная страна");
         a.region_id = c.id("RegionID");
@@ -173,22 +173,16 @@ final class AccountActions {
         a.city_id = c.id("CityID");
         Store.City city = s.city(a.city_id);
         if (city == null || !city.region_id.equals(a.region_id)) throw new Fail(6, "Неверный город");
-        a.street = required(c, "Street", 7, "Не указана улица");
-        a.house = required(c, "House", 8, "Не указан дом");
-        a.zip = required(c, "Zip", 9, "Не указан индекс");
-        a.phone = required(c, "Phone", 10, "Не указан телефон");
+        a.street = c.required("Street", 7, "Не указана улица");
+        a.house = c.required("House", 8, "Не указан дом");
+        a.zip = c.required("Zip", 9, "Не указан индекс");
+        a.phone = c.required("Phone", 10, "Не указан телефон");
         a.corp = c.p("Corp");
         a.flat = c.p("Flat");
         a.pass_series = c.p("PassSeries");
         a.pass_number = c.p("PassNumber");
         a.pass_date = c.p("PassDate");
         a.pass_place = c.p("PassPlace");
-    }
-
-    private static String required(Call c, String name, int number, String message) {
-        String v = c.p(name);
-        if (v.isEmpty()) throw new Fail(number, message);
-        return v;
     }
 
     // ---- Geo ------------------------------------------------------------------------------

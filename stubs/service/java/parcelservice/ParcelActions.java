@@ -64,11 +64,10 @@ final class ParcelActions {
      * 6 rate invalid, 7 address invalid, 8 rate not for that warehouse and country, 9 track already registered.
      */
     static JsonObject add(Store s, Call c) {
-        String warehouse = c.p("WarehouseID");
-        if (warehouse.isEmpty()) throw new Fail(1, "Не указан склад");
-        String name = required(c, "Name", 2, "Не указано название посылки");
-        String shop = required(c, "Shop", 3, "Не указан магазин");
-        String track = required(c, "Track", 4, "Не указан трек-номер");
+        String warehouse = c.required("WarehouseID", 1, "Не указан склад");
+        String name = c.required("Name", 2, "Не указано название посылки");
+        String shop = c.required("Shop", 3, "Не указан магазин");
+        String track = c.required("Track", 4, "Не указан трек-номер");
         if (!Store.WAREHOUSES.contains(warehouse)) throw new Fail(5, "Неверный склад");
         boolean asIs = c.p("SendAsIs").equals("YES");
         if (asIs) checkAddressAndRate(s, c, warehouse, 7, 6, 8);
@@ -77,7 +76,7 @@ final class ParcelActions {
         if (taken) throw new Fail(9, "Посылка с таким трек-номером уже зарегистрирована");
 
         Store.Parcel p = new Store.Parcel();
-        p.id = s.nextId("parcels", s.data.parcels.stream().map(x -> x.id).collect(Collectors.toList()));
+        p.id = s.nextId("parcels", s.data.parcels, x -> x.id);
         p.user_id = c.user.id;
         p.create_date = Store.now();
         apply(c, p, warehouse, name, shop, track, asIs);
@@ -94,11 +93,10 @@ final class ParcelActions {
     static JsonObject edit(Store s, Call c) {
         String id = c.id("ParcelID");
         if (id.isEmpty()) throw new Fail(1, "Не указана посылка");
-        String warehouse = c.p("WarehouseID");
-        if (warehouse.isEmpty()) throw new Fail(2, "Не указан склад");
-        String name = required(c, "Name", 3, "Не указано название посылки");
-        String shop = required(c, "Shop", 4, "Не указан магазин");
-        String track = required(c, "Track", 5, "Не указан трек-номер");
+        String warehouse = c.required("WarehouseID", 2, "Не указан склад");
+        String name = c.required("Name", 3, "Не указано название посылки");
+        String shop = c.required("Shop", 4, "Не указан магазин");
+        String track = c.required("Track", 5, "Не указан трек-номер");
         Store.Parcel p = s.parcel(c.user, id);
         if (p == null) throw new Fail(6, "Посылка не найдена");
         if (!p.status.equals("WAITING") || p.archived) throw new Fail(7, "Посылку в этом статусе нельзя изменить");
@@ -168,7 +166,7 @@ final class ParcelActions {
             if (!p.warehouse_id.equals(parts.get(0).warehouse_id)) throw new Fail(5, "Посылки на разных складах");
         }
         Store.Parcel parent = new Store.Parcel();
-        parent.id = s.nextId("parcels", s.data.parcels.stream().map(x -> x.id).collect(Collectors.toList()));
+        parent.id = s.nextId("parcels", s.data.parcels, x -> x.id);
         parent.user_id = c.user.id;
         parent.name = "Сборная посылка";
         parent.warehouse_id = parts.get(0).warehouse_id;
@@ -254,7 +252,7 @@ final class ParcelActions {
         if (balance.compareTo(amount) < 0) throw new Fail(6, "Недостаточно средств на балансе");
         c.user.balance = Store.money(balance.subtract(amount));
         Store.Payment pay = new Store.Payment();
-        pay.payment_id = s.nextId("payments", s.data.payments.stream().map(x -> x.payment_id).collect(Collectors.toList()));
+        pay.payment_id = s.nextId("payments", s.data.payments, x -> x.payment_id);
         pay.user_id = c.user.id;
         pay.amount = Store.money(amount);
         pay.direction = "OUT";
@@ -339,7 +337,7 @@ final class ParcelActions {
         Store.Parcel p = editable(s, c);
         Store.Product x = new Store.Product();
         fill(c, x);
-        x.id = s.nextId("products", s.data.products.stream().map(y -> y.id).collect(Collectors.toList()));
+        x.id = s.nextId("products", s.data.products, y -> y.id);
         x.parcel_id = p.id;
         s.data.products.add(x);
         return productResult(s, p, x);
@@ -384,7 +382,7 @@ final class ParcelActions {
     }
 
     private static void fill(Call c, Store.Product x) {
-        x.description = required(c, "Description", 6, "Не указано описание товара");
+        x.description = c.required("Description", 6, "Не указано описание товара");
         x.invoice = c.p("Invoice");
         BigDecimal quantity = Store.dec(c.p("Quantity"));
         if (quantity == null || quantity.signum() <= 0 || quantity.stripTrailingZeros().scale() > 0) {
@@ -416,12 +414,6 @@ final class ParcelActions {
         Store.Parcel p = s.parcel(c.user, id);
         if (p == null) throw new Fail(2, "Посылка не найдена");
         return p;
-    }
-
-    private static String required(Call c, String name, int number, String message) {
-        String v = c.p(name);
-        if (v.isEmpty()) throw new Fail(number, message);
-        return v;
     }
 
     /** Sets a parcel's status; the parts of a merged parcel travel with it. */

@@ -18,7 +18,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -199,8 +198,9 @@ final class Store {
     }
 
     /** A fresh id of one kind: above every id in use and never handed out twice, even after a delete. */
-    String nextId(String kind, List<String> ids) {
-        int next = Math.max(lastIds.getOrDefault(kind, 0), ids.stream().mapToInt(Integer::parseInt).max().orElse(0)) + 1;
+    <T> String nextId(String kind, List<T> rows, Function<T, String> id) {
+        int used = rows.stream().mapToInt(x -> Integer.parseInt(id.apply(x))).max().orElse(0);
+        int next = Math.max(lastIds.getOrDefault(kind, 0), used) + 1;
         lastIds.put(kind, next);
         return Integer.toString(next);
     }
@@ -310,20 +310,21 @@ final class Store {
         o.add("Packing", packing);
 
         Address a = anyAddress(p.address_id);
+        if (a == null) a = new Address();
         Rate r = rate(p.rate_id);
         JsonObject addr = new JsonObject();
         addr.addProperty("AddressID", p.address_id);
         addr.addProperty("RateID", p.rate_id);
-        addr.addProperty("Receiver", a == null ? "" : (a.second_name + " " + a.first_name + " " + a.third_name).trim());
-        addr.addProperty("CountryName", a == null ? "" : countryName(a));
-        addr.addProperty("RegionName", a == null ? "" : regionName(a));
-        addr.addProperty("CityName", a == null ? "" : cityName(a));
-        addr.addProperty("Zip", a == null ? "" : a.zip);
-        addr.addProperty("Street", a == null ? "" : a.street);
-        addr.addProperty("House", a == null ? "" : a.house);
-        addr.addProperty("Corp", a == null ? "" : a.corp);
-        addr.addProperty("Flat", a == null ? "" : a.flat);
-        addr.addProperty("Phone", a == null ? "" : a.phone);
+        addr.addProperty("Receiver", (a.second_name + " " + a.first_name + " " + a.third_name).trim());
+        addr.addProperty("CountryName", countryName(a));
+        addr.addProperty("RegionName", regionName(a));
+        addr.addProperty("CityName", cityName(a));
+        addr.addProperty("Zip", a.zip);
+        addr.addProperty("Street", a.street);
+        addr.addProperty("House", a.house);
+        addr.addProperty("Corp", a.corp);
+        addr.addProperty("Flat", a.flat);
+        addr.addProperty("Phone", a.phone);
         addr.addProperty("RateTitle", r == null ? "" : r.name);
         o.add("Address", addr);
 
@@ -363,32 +364,14 @@ final class Store {
         return c == null ? "" : c.title_ru;
     }
 
+    /** An address under its own field names, with the place names and the one-line address added. */
     JsonObject addressJson(Address a) {
-        Map<String, String> m = new LinkedHashMap<>();
-        m.put("address_id", a.address_id);
-        m.put("first_name", a.first_name);
-        m.put("second_name", a.second_name);
-        m.put("third_name", a.third_name);
-        m.put("country_id", a.country_id);
-        m.put("country_name", countryName(a));
-        m.put("region_id", a.region_id);
-        m.put("region_name", regionName(a));
-        m.put("city_id", a.city_id);
-        m.put("city_name", cityName(a));
-        m.put("zip", a.zip);
-        m.put("phone", a.phone);
-        m.put("street", a.street);
-        m.put("house", a.house);
-        m.put("corp", a.corp);
-        m.put("flat", a.flat);
+        JsonObject o = json(a);
+        o.addProperty("country_name", countryName(a));
+        o.addProperty("region_name", regionName(a));
+        o.addProperty("city_name", cityName(a));
         String line = a.street + " " + a.house + (a.corp.isEmpty() ? "" : "-" + a.corp) + (a.flat.isEmpty() ? "" : "-" + a.flat);
-        m.put("address", String.join(", ", countryName(a), regionName(a), cityName(a), a.zip, line.trim()));
-        m.put("pass_series", a.pass_series);
-        m.put("pass_number", a.pass_number);
-        m.put("pass_date", a.pass_date);
-        m.put("pass_place", a.pass_place);
-        JsonObject o = new JsonObject();
-        m.forEach(o::addProperty);
+        o.addProperty("address", String.join(", ", countryName(a), regionName(a), cityName(a), a.zip, line.trim()));
         return o;
     }
 

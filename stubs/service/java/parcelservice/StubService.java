@@ -57,6 +57,13 @@ public final class StubService {
             return v == null ? "" : v.trim();
         }
 
+        /** The trimmed parameter; an empty one fails with {@code number}. */
+        String required(String name, int number, String message) {
+            String v = p(name);
+            if (v.isEmpty()) throw new Fail(number, message);
+            return v;
+        }
+
         /** An id parameter: "" and "0" both count as not given. */
         String id(String name) {
             String v = p(name);
