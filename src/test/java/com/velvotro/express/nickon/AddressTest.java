@@ -12,10 +12,8 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvotro.express.nickon.Activities.MainActivity;
@@ -163,20 +161,10 @@ public class AddressTest extends AppHarness {
         return follow(main);
     }
 
-    /** Clicks the drawer's Addresses item (the drawer built last is the live one). */
+    /** Clicks the drawer's Addresses item. */
     private static RecyclerView openAddresses(MainActivity main, int height) {
-        lastList(main.getWindow().getDecorView()).performItemClick(null, 2, 3);
-        idle();
+        drawer(main, R.string.drawer_address);
         return layOut((RecyclerView) main.findViewById(R.id.address_list), 320, height);
-    }
-
-    private static ListView lastList(View v) {
-        ListView found = v instanceof ListView ? (ListView) v : null;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = lastList(((ViewGroup) v).getChildAt(i));
-            if (l != null) found = l;
-        }
-        return found;
     }
 
     private static String row(RecyclerView list, int i) {

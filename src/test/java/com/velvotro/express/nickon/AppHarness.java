@@ -8,7 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -26,6 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import parcelservice.StubService;
 
@@ -135,6 +144,83 @@ public abstract class AppHarness {
     /** Answers the last question with its positive button. */
     protected static void answerYes() {
         lastDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+    }
+
+    /** Every view under root of that type, top down. */
+    protected static <T> List<T> all(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            out.addAll(all(((ViewGroup) root).getChildAt(i), type));
+        }
+        return out;
+    }
+
+    /** The first view under root of that type, or null. */
+    protected static <T> T find(View root, Class<T> type) {
+        List<T> found = all(root, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the visible text views under v, top down. */
+    protected static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** Opens a parcel row's menu and picks the entry with that label. */
+    protected static void menu(View row, int label) {
+        find(row, ImageButton.class).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        String wanted = context().getString(label);
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (item.getTitle().toString().equals(wanted)) {
+                popup.getMenu().performIdentifierAction(item.getItemId(), 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + wanted);
+    }
+
+    /** The live drawer's list: the one built last, as MainActivity builds its drawer again on every resume. */
+    protected static ListView drawerList(Activity main) {
+        List<ListView> lists = all(main.getWindow().getDecorView(), ListView.class);
+        if (lists.isEmpty()) throw new AssertionError("no drawer list");
+        return lists.get(lists.size() - 1);
+    }
+
+    /** The position of the live drawer's item that shows that label. */
+    private static int drawerIndex(ListView list, int label) {
+        String wanted = context().getString(label);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains(wanted)) return i;
+        }
+        throw new AssertionError("no drawer item " + wanted);
+    }
+
+    /** The live drawer's item that shows that label, as its adapter makes it. */
+    protected static View drawerItem(Activity main, int label) {
+        ListView list = drawerList(main);
+        return list.getAdapter().getView(drawerIndex(list, label), null, list);
+    }
+
+    /** Clicks the live drawer's item that shows that label. */
+    protected static void drawer(Activity main, int label) {
+        ListView list = drawerList(main);
+        int i = drawerIndex(list, label);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
         idle();
     }
 }

@@ -16,8 +16,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,7 +41,9 @@ public class AuthTest extends AppHarness {
 
         assertNull(shadowOf(main).getNextStartedActivity());
         assertParcelsShown(main);
-        String items = drawerText(drawerList(main));
+        ListView list = drawerList(main);
+        String items = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) items += texts(list.getAdapter().getView(i, null, list));
         for (int label : new int[]{R.string.drawer_parcels, R.string.drawer_archive, R.string.drawer_address,
                 R.string.drawer_billing, R.string.drawer_news, R.string.menu_item_logout}) {
             assertTrue(items, items.contains(text(label)));
@@ -107,14 +107,7 @@ public class AuthTest extends AppHarness {
         storeSession(IVAN_ID, IVAN_TOKEN, "500.00");
         MainActivity main = launch(MainActivity.class);
 
-        ListView list = drawerList(main);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (drawerText(row).equals(text(R.string.menu_item_logout))) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-            }
-        }
-        idle();
+        drawer(main, R.string.menu_item_logout);
 
         assertTrue(session().getAll().isEmpty());
         assertLoginStarted(main);
@@ -240,34 +233,5 @@ public class AuthTest extends AppHarness {
         ViewPager pager = (ViewPager) shown.getView();
         assertEquals(9, pager.getAdapter().getCount());
         assertEquals(text(R.string.label_parcel_waiting_status), pager.getAdapter().getPageTitle(0));
-    }
-
-    /** The drawer's item list (the last one built, which is on top). */
-    private static ListView drawerList(Activity activity) {
-        ListView[] found = new ListView[1];
-        collect(activity.getWindow().getDecorView(), found);
-        if (found[0] == null) throw new AssertionError("no drawer list");
-        return found[0];
-    }
-
-    private static void collect(View view, ListView[] found) {
-        if (view instanceof ListView) found[0] = (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
-        }
-    }
-
-    /** All text shown in a view, or in every row of a list. */
-    private static String drawerText(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof ListView) {
-            ListView list = (ListView) view;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) sb.append(drawerText(list.getAdapter().getView(i, null, list))).append('|');
-        } else if (view instanceof TextView) {
-            sb.append(((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(drawerText(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString();
     }
 }

@@ -8,54 +8,20 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvotro.express.nickon.Activities.MainActivity;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** Jobs 17 and 18: billing history with the drawer's balance badge, and news, from the drawer. */
 public class BillingNewsTest extends AppHarness {
 
-    /** The drawer's row with that title, in the drawer built last (the outermost). */
-    private static View drawerItem(MainActivity main, String title) {
-        List<View> lists = new ArrayList<>();
-        collect(main.getWindow().getDecorView(), ListView.class, lists);
-        ListView drawer = (ListView) lists.get(lists.size() - 1);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            if (texts(drawer.getChildAt(i)).contains(title)) return drawer.getChildAt(i);
-        }
-        throw new AssertionError("no drawer item " + title);
-    }
-
     /** Clicks a drawer item and returns the list of the screen it shows, laid out. */
-    private static RecyclerView open(MainActivity main, String item, int list) {
-        View row = drawerItem(main, item);
-        ListView drawer = (ListView) row.getParent();
-        int position = drawer.indexOfChild(row);
-        drawer.performItemClick(row, position, drawer.getAdapter().getItemId(position));
-        idle();
+    private static RecyclerView open(MainActivity main, int item, int list) {
+        drawer(main, item);
         return layOut((RecyclerView) main.findViewById(list), 1080, 1920);
-    }
-
-    private static void collect(View v, Class<?> type, List<View> out) {
-        if (type.isInstance(v)) out.add(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            collect(((ViewGroup) v).getChildAt(i), type, out);
-        }
-    }
-
-    private static List<String> texts(View root) {
-        List<View> views = new ArrayList<>();
-        collect(root, TextView.class, views);
-        List<String> out = new ArrayList<>();
-        for (View v : views) out.add(((TextView) v).getText().toString());
-        return out;
     }
 
     private static TextView field(RecyclerView rv, int position, int id) {
@@ -65,7 +31,7 @@ public class BillingNewsTest extends AppHarness {
     @Test
     public void billingListsPaymentsAndPagesOnScroll() {
         MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
-        RecyclerView rv = open(main, "Баланс", R.id.payments_list);
+        RecyclerView rv = open(main, R.string.drawer_billing, R.id.payments_list);
         assertEquals(10, rv.getAdapter().getItemCount());
         assertEquals(View.GONE, main.findViewById(R.id.empty_message).getVisibility());
 
@@ -92,7 +58,7 @@ public class BillingNewsTest extends AppHarness {
     @Test
     public void billingOfUserWithoutPaymentsShowsEmptyMessage() {
         MainActivity main = signedIn(OLGA_ID, OLGA_TOKEN);
-        RecyclerView rv = open(main, "Баланс", R.id.payments_list);
+        RecyclerView rv = open(main, R.string.drawer_billing, R.id.payments_list);
         assertEquals(0, rv.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_message).getVisibility());
     }
@@ -101,7 +67,7 @@ public class BillingNewsTest extends AppHarness {
     public void billingErrorShowsItsMessage() {
         // a stored session the service no longer knows: Login opens over the drawer
         MainActivity main = signedIn(IVAN_ID, "expired-token");
-        open(main, "Баланс", R.id.payments_list);
+        open(main, R.string.drawer_billing, R.id.payments_list);
         assertEquals("Ошибка", lastDialog().getTitleView().getText().toString());
         assertEquals("Требуется авторизация", dialogText());
     }
@@ -109,7 +75,7 @@ public class BillingNewsTest extends AppHarness {
     @Test
     public void drawerBadgeShowsBalanceFromLogin() {
         MainActivity main = launch(MainActivity.class);
-        assertTrue(texts(drawerItem(main, "Баланс")).contains("0 $"));
+        assertTrue(texts(drawerItem(main, R.string.drawer_billing)).contains("0 $"));
         Activity login = follow(main);
         ((TextView) login.findViewById(R.id.email)).setText("ivan.petrov@example.com");
         ((TextView) login.findViewById(R.id.password)).setText("parol123");
@@ -118,13 +84,13 @@ public class BillingNewsTest extends AppHarness {
         assertTrue(login.isFinishing());
         shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         idle();
-        assertTrue(texts(drawerItem(main, "Баланс")).contains("500.00 $"));
+        assertTrue(texts(drawerItem(main, R.string.drawer_billing)).contains("500.00 $"));
     }
 
     @Test
     public void newsListsSeededItems() {
         MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
-        RecyclerView rv = open(main, "Новости", R.id.news_list);
+        RecyclerView rv = open(main, R.string.drawer_news, R.id.news_list);
         assertEquals(10, rv.getAdapter().getItemCount());
         assertEquals("Доставка в Беларусь", field(rv, 0, R.id.title).getText().toString());
         assertEquals("Новые правила таможни", field(rv, 1, R.id.title).getText().toString());

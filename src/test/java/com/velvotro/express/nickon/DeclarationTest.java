@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -21,7 +18,6 @@ import com.velvotro.express.nickon.Activities.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Job 10: a parcel's declaration, opened from its row menu, and its products. */
 public class DeclarationTest extends AppHarness {
@@ -43,26 +39,8 @@ public class DeclarationTest extends AppHarness {
 
     /** Row menu button -> "Декларация": the declaration screen the app opens. */
     private static Activity declaration(MainActivity main, View list, String parcelId) {
-        find(row(list, parcelId), ImageButton.class).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (item.getTitle().toString().equals("Декларация")) shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-        }
+        menu(row(list, parcelId), R.string.menu_parcel_declaration);
         return follow(main);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T v = find(((ViewGroup) root).getChildAt(i), type);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static TableLayout table(Activity show) {
@@ -140,9 +118,7 @@ public class DeclarationTest extends AppHarness {
         assertEquals(View.VISIBLE, open.findViewById(R.id.add_product).getVisibility());
 
         Activity fromTab = declaration(main, laidOut(tab(main, 2).getView()), "301");
-        ListView drawer = find(main.getWindow().getDecorView(), ListView.class);
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-        idle();
+        drawer(main, R.string.drawer_archive);
         Activity fromArchive = declaration(main, laidOut(main.findViewById(R.id.frame_container)), "903");
         for (Activity show : new Activity[] {fromTab, fromArchive}) {
             View row = table(show).getChildAt(0);

@@ -7,14 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
-import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.velvotro.express.nickon.Activities.MainActivity;
@@ -25,7 +20,6 @@ import com.velvotro.express.nickon.Fragments.ParcelsStatus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,22 +65,6 @@ public class ParcelActionsTest extends AppHarness {
         throw new AssertionError("no row " + id + " in " + rows(screen.getView()));
     }
 
-    /** Opens the row's menu and picks the entry with that label. */
-    private static void menu(View row, int label) {
-        find(row, ImageButton.class).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        String wanted = context().getString(label);
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (item.getTitle().toString().equals(wanted)) {
-                popup.getMenu().performIdentifierAction(item.getItemId(), 0);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + wanted);
-    }
-
     /** What the merge panel offers: "none", the merge label, or "divide". */
     private static String panel(ParcelsStatus tab) {
         View v = tab.getView();
@@ -114,39 +92,6 @@ public class ParcelActionsTest extends AppHarness {
         HashMap<String, String> post = new HashMap<>();
         post.put("ParcelID", parcelId);
         new Client().setID(IVAN_ID).setToken(IVAN_TOKEN).postJSON(action, post);
-    }
-
-    private void drawer(int label) {
-        ListView list = find(main.getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View item = list.getAdapter().getView(i, null, list);
-            if (texts(item).contains(context().getString(label))) {
-                list.performItemClick(item, i, list.getAdapter().getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item");
-    }
-
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
     }
 
     private Fragment screen() {
@@ -243,7 +188,7 @@ public class ParcelActionsTest extends AppHarness {
         menu(row(tab, 601), R.string.menu_parcel_pay);
         answerYes();
         assertEquals(Arrays.asList(604, 603, 602), rows(tab.getView()));
-        drawer(R.string.drawer_parcels);                  // a kept neighbour tab is not reloaded
+        drawer(main, R.string.drawer_parcels);                  // a kept neighbour tab is not reloaded
         assertTrue(rows(tab(PAID).getView()).contains(601));
 
         tab = tab(TO_PAY);
@@ -251,7 +196,7 @@ public class ParcelActionsTest extends AppHarness {
         answerYes();
         assertEquals(context().getString(R.string.error_pay_balance), dialogText());
 
-        drawer(R.string.drawer_billing);
+        drawer(main, R.string.drawer_billing);
         List<String> billing = texts(laidOut(screen().getView(), R.id.payments_list).getChildAt(0));
         assertTrue(billing.toString(), billing.contains("-45.50$"));
         assertTrue(billing.toString(), billing.contains("Оплата доставки посылки #601"));
@@ -279,7 +224,7 @@ public class ParcelActionsTest extends AppHarness {
         assertEquals(context().getString(R.string.modal_confirm_message), dialogText());
         answerYes();
         assertEquals(Arrays.asList(), rows(tab.getView()));
-        drawer(R.string.drawer_parcels);
+        drawer(main, R.string.drawer_parcels);
         assertTrue(rows(tab(DELIVERED).getView()).contains(801));
     }
 
@@ -290,7 +235,7 @@ public class ParcelActionsTest extends AppHarness {
         answerYes();
         assertEquals(Arrays.asList(902), rows(tab.getView()));
 
-        drawer(R.string.drawer_archive);
+        drawer(main, R.string.drawer_archive);
         View archive = screen().getView();
         assertTrue(rows(archive).containsAll(Arrays.asList(901, 903)));
         menu(row(screen(), 901), R.string.menu_parcel_declaration);
@@ -302,7 +247,7 @@ public class ParcelActionsTest extends AppHarness {
     @Test
     public void emptyArchiveSaysSo() {
         open(OLGA_ID, OLGA_TOKEN);
-        drawer(R.string.drawer_archive);
+        drawer(main, R.string.drawer_archive);
         assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.empty_message).getVisibility());
     }
 

@@ -100,9 +100,9 @@ public class ParcelFormTest extends AppHarness {
 
         // The parcel goes while its edit form is open.
         ParcelsStatus waiting = tab(main, 0);
-        menu(rows(waiting, 1920).get("#104"), 3);
+        menu(rows(waiting, 1920).get("#104"), R.string.menu_edit);
         AddParcel edit = (AddParcel) follow(main);
-        menu(rows(waiting, 1920).get("#104"), 4);
+        menu(rows(waiting, 1920).get("#104"), R.string.menu_delete);
         answerYes();
         click(edit, R.id.reg_button);
         assertEquals(notFound, dialogText());

@@ -7,10 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,12 +17,10 @@ import com.velvotro.express.nickon.Activities.Parcels.AddParcel;
 import com.velvotro.express.nickon.Fragments.ParcelsStatus;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.function.Predicate;
 
 public class ParcelsTest extends AppHarness {
 
@@ -48,38 +44,15 @@ public class ParcelsTest extends AppHarness {
         idle();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String text(Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
     }
 
     /** Every text shown under a view. */
     static String screen(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
-        if (v instanceof ViewGroup)
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) sb.append(screen(((ViewGroup) v).getChildAt(k)));
+        StringBuilder sb = new StringBuilder();
+        for (String text : texts(v)) sb.append(text).append('|');
         return sb.toString();
-    }
-
-    /** The first view under v that passes the test. */
-    static View find(View v, Predicate<View> test) {
-        if (test.test(v)) return v;
-        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
-            View found = find(((ViewGroup) v).getChildAt(k), test);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Opens a row's menu and picks the item. */
-    static void menu(View row, int item) {
-        find(row, v -> v instanceof ImageButton).performClick(); // binding gives it the parcel id
-        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0));
-        idle();
     }
 
     @Test
@@ -165,7 +138,7 @@ public class ParcelsTest extends AppHarness {
     @Test
     public void editingAWaitingParcelStartsPrefilledAndSaves() {
         MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
-        menu(rows(tab(main, 0), 1920).get("#103"), 3);
+        menu(rows(tab(main, 0), 1920).get("#103"), R.string.menu_edit);
         AddParcel form = (AddParcel) follow(main);
         assertEquals(main.getString(R.string.spinner_warehouse_usa) + "|Пальто|9400111899223817485001|macys.com",
                 text(form, R.id.warehouse) + "|" + text(form, R.id.parcel_name) + "|" + text(form, R.id.incoming_track) + "|" + text(form, R.id.shop));
@@ -183,7 +156,7 @@ public class ParcelsTest extends AppHarness {
     public void deletingAWaitingParcelAsksThenDropsIt() {
         MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
         ParcelsStatus waiting = tab(main, 0);
-        menu(rows(waiting, 1920).get("#105"), 4);
+        menu(rows(waiting, 1920).get("#105"), R.string.menu_delete);
         assertEquals(main.getString(R.string.modal_delete_message), dialogText());
         answerYes();
         Map<String, View> shown = rows(waiting, 2600);
@@ -200,8 +173,8 @@ public class ParcelsTest extends AppHarness {
         assertTrue(delivery, delivery.contains("DHL Express") && delivery.contains("EA123456789US"));
         assertTrue(screen(sent.findViewById(R.id.delivery_details_card)).contains("32.50 $"));
         assertEquals(View.GONE, sent.findViewById(R.id.child_card).getVisibility());
-        find(sent.findViewById(R.id.delivery_table), v -> v instanceof TextView
-                && ((TextView) v).getText().toString().equals("EA123456789US")).performClick();
+        for (TextView cell : all(sent.findViewById(R.id.delivery_table), TextView.class))
+            if (cell.getText().toString().equals("EA123456789US")) cell.performClick();
         Intent browser = shadowOf(sent).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().contains("EA123456789US"));
