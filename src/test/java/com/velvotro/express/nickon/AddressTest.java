@@ -76,7 +76,11 @@ public class AddressTest extends AppHarness {
         idle();
         assertTrue(edit.isFinishing());
 
-        assertEquals("Петров Иван Сергеевич | Россия, Зеленоград, 101000 | ул. Арбат-5-14", row(openAddresses(main, 1920), 0));
+        // The list the user comes back to shows the change.
+        shadowOf(main).receiveResult(edit.getIntent(), Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals("Петров Иван Сергеевич | Россия, Зеленоград, 101000 | ул. Арбат-5-14",
+                row(layOut((RecyclerView) main.findViewById(R.id.address_list), 320, 1920), 0));
     }
 
     @Test

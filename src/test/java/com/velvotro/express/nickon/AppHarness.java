@@ -194,7 +194,7 @@ public abstract class AppHarness {
         throw new AssertionError("no menu entry " + wanted);
     }
 
-    /** The live drawer's list: the one built last, as MainActivity builds its drawer again on every resume. */
+    /** The live drawer's list: the one built last, as MainActivity builds its drawer again after each login. */
     protected static ListView drawerList(Activity main) {
         List<ListView> lists = all(main.getWindow().getDecorView(), ListView.class);
         if (lists.isEmpty()) throw new AssertionError("no drawer list");

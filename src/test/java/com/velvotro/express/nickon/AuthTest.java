@@ -25,8 +25,15 @@ import com.velvotro.express.nickon.Activities.MainActivity;
 import com.velvotro.express.nickon.Fragments.Parcels;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class AuthTest extends AppHarness {
 
@@ -106,11 +113,74 @@ public class AuthTest extends AppHarness {
     public void logoutFromDrawerItemClearsSessionAndOpensLogin() {
         storeSession(IVAN_ID, IVAN_TOKEN, "500.00");
         MainActivity main = launch(MainActivity.class);
+        drawer(main, R.string.drawer_address);
 
         drawer(main, R.string.menu_item_logout);
 
         assertTrue(session().getAll().isEmpty());
-        assertLoginStarted(main);
+        assertFalse(MainActivity.logged);
+        Login login = (Login) follow(main);
+        // Another user logs in: the app shows the Parcels of that user, not the screen left behind.
+        submit(login, R.id.login_button, "olga.smirnova@example.com", "parol456");
+        shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
+        idle();
+        assertParcelsShown(main);
+        assertEquals(OLGA_ID, MainActivity.auth.getID());
+    }
+
+    @Test
+    public void loginLeftWithoutSigningInClosesTheApp() {
+        MainActivity main = launch(MainActivity.class);
+        Login login = (Login) follow(main);
+
+        shadowOf(main).receiveResult(login.getIntent(), Activity.RESULT_CANCELED, null);
+        idle();
+
+        assertTrue(main.isFinishing());
+        assertTrue(all(main.getWindow().getDecorView(), ListView.class).isEmpty());
+    }
+
+    @Test
+    public void sessionCheckRunsWhileTheScreenIsUp() throws Exception {
+        storeSession(IVAN_ID, IVAN_TOKEN, "500.00");
+        // The check's request waits, as on a slow network, until the test lets it go.
+        CountDownLatch answer = new CountDownLatch(1);
+        List<Thread> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work -> {
+            Thread request = new Thread(() -> {
+                try {
+                    answer.await(2, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                work.run();
+            });
+            requests.add(request);
+            request.start();
+        });
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Авторизация ...", dialogText());
+        assertFalse("no answer yet", MainActivity.logged);
+
+        answer.countDown();
+        for (Thread request : requests) request.join();
+        idle();
+        assertParcelsShown(main);
+    }
+
+    @Test
+    public void backReturnsToThePreviousDrawerScreenThenCloses() {
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
+        drawer(main, R.string.drawer_archive);
+
+        main.onBackPressed();
+        idle();
+        assertFalse(main.isFinishing());
+        assertParcelsShown(main);
+
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -119,7 +189,7 @@ public class AuthTest extends AppHarness {
         MainActivity main = launch(MainActivity.class);
 
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks(); // the toolbar fills its menu on a later frame
-        Menu menu = MainActivity.toolbar.getMenu();
+        Menu menu = main.toolbar.getMenu();
         assertEquals(text(R.string.menu_item_logout), menu.findItem(R.id.menu_action_logout).getTitle().toString());
         menu.performIdentifierAction(R.id.menu_action_logout, 0);
         idle();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvotro.express.nickon.Activities.MainActivity;
@@ -65,8 +66,8 @@ public class BillingNewsTest extends AppHarness {
 
     @Test
     public void billingErrorShowsItsMessage() {
-        // a stored session the service no longer knows: Login opens over the drawer
-        MainActivity main = signedIn(IVAN_ID, "expired-token");
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
+        storeSession(IVAN_ID, "expired-token", "500.00");   // the session ends while the app is open
         open(main, R.string.drawer_billing, R.id.payments_list);
         assertEquals("Ошибка", lastDialog().getTitleView().getText().toString());
         assertEquals("Требуется авторизация", dialogText());
@@ -75,7 +76,7 @@ public class BillingNewsTest extends AppHarness {
     @Test
     public void drawerBadgeShowsBalanceFromLogin() {
         MainActivity main = launch(MainActivity.class);
-        assertTrue(texts(drawerItem(main, R.string.drawer_billing)).contains("0 $"));
+        assertTrue("no drawer before the login", all(main.getWindow().getDecorView(), ListView.class).isEmpty());
         Activity login = follow(main);
         ((TextView) login.findViewById(R.id.email)).setText("ivan.petrov@example.com");
         ((TextView) login.findViewById(R.id.password)).setText("parol123");

@@ -3,6 +3,7 @@ package com.velvotro.express.nickon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
@@ -151,9 +152,12 @@ public class ParcelActionsTest extends AppHarness {
         answerYes();
         assertTrue(send.isFinishing());
 
-        controller.restart().resume();
+        controller.restart();
+        shadowOf(main).receiveResult(send.getIntent(), Activity.RESULT_CANCELED, null);
+        controller.resume();
         idle();
         assertFalse(rows(tab(ON_WAREHOUSE).getView()).contains(201));
+        drawer(main, R.string.drawer_parcels);                  // a kept neighbour tab is not reloaded
         assertTrue(rows(tab(READY_TO_SEND).getView()).contains(201));
     }
 

@@ -35,7 +35,6 @@ import com.velvotro.express.nickon.Fragments.Parcels;
 import com.velvotro.express.nickon.R;
 
 import java.util.HashMap;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,14 +46,14 @@ import org.json.JSONObject;
 public class MainActivity extends ActionBarActivity {
 
     /**
-     * Written only by checkLogin. initDrawer reads it to decide whether to show Parcels as the
-     * starting screen.
+     * Written by checkLogin, by Login's answer and by logout. initDrawer reads it to decide
+     * whether to show Parcels as the starting screen.
      */
     public static         boolean logged;
     public static         Auth    auth;
     private               Drawer  drawer;
     private               Client  client;
-    public static         Toolbar toolbar;
+    public                Toolbar toolbar;
     private               Dialog  dialog;
 
     /**
@@ -62,7 +61,8 @@ public class MainActivity extends ActionBarActivity {
      */
     private void init () {
 
-        auth   = new Auth(MainActivity.this);
+        // The application context, so that the shared auth keeps no screen alive.
+        auth   = new Auth(getApplicationContext());
         client = new Client();
         dialog = new Dialog(MainActivity.this);
 
@@ -77,9 +77,8 @@ public class MainActivity extends ActionBarActivity {
 
     private void initDrawer () {
 
-        // This builds a new drawer on every call from checkLogin, onActivityResult and onResume.
-        // The billing badge reads the balance only at build time, so it changes only when the
-        // drawer is rebuilt.
+        // This builds a new drawer after each passed check and each login. The billing badge reads
+        // the balance only at build time, so it changes only when the drawer is rebuilt.
         drawer = new DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(toolbar)
@@ -129,7 +128,8 @@ public class MainActivity extends ActionBarActivity {
                                 break;
                             case 7:
                                 auth.logout();
-                                startActivity(new Intent(MainActivity.this, Login.class));
+                                logged = false;
+                                startActivityForResult(new Intent(MainActivity.this, Login.class), 1);
                                 break;
                         }
 
@@ -171,31 +171,9 @@ public class MainActivity extends ActionBarActivity {
             return;
         }
 
-        try {
-
-            CheckLoginTask checkLoginTask = new CheckLoginTask();
-            // get() blocks the calling thread until doInBackground returns. onPostExecute is
-            // posted later, so the loading dialog stays up until then.
-            logged = checkLoginTask.execute().get();
-
-            Log.d("DEBUG", "CHECK_LOGIN : LOGGED : " + logged);
-            if (logged == true) {
-                client.setID(auth.getID()).setToken(auth.getToken());
-                initDrawer();
-            } else {
-                Intent intent = new Intent(MainActivity.this, Login.class);
-                startActivityForResult(intent, 1);
-            }
-
-        } catch (InterruptedException e) {
-
-            Log.d("DEBUG", e.getMessage());
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-
-            Log.d("DEBUG", e.getMessage());
-            e.printStackTrace();
-        }
+        // The check runs off the main thread; its onPostExecute shows the drawer or opens Login.
+        CheckLoginTask checkLoginTask = new CheckLoginTask();
+        checkLoginTask.execute();
 
     }
 
@@ -206,9 +184,16 @@ public class MainActivity extends ActionBarActivity {
         Log.d("DEBUG", "MAIN_ON_ACTIVITY_RESULT : " + resultCode + " Intent: " + data);
 
 
-        // Runs whatever result code Login returns. The drawer is rebuilt and logged keeps its last
-        // value.
-        initDrawer();
+        // Only Login's answer (request code 1) is handled here: super hands a fragment's own
+        // requests back to that fragment. A login that did not end with RESULT_OK closes the app.
+        if (requestCode != 1) return;
+        logged = resultCode == RESULT_OK;
+        if (logged) {
+            client.setID(auth.getID()).setToken(auth.getToken());
+            initDrawer();
+        } else {
+            finish();
+        }
 
     }
 
@@ -225,11 +210,6 @@ public class MainActivity extends ActionBarActivity {
     @Override
     protected void onResume () {
         super.onResume();
-
-        // On first launch this runs right after onCreate, so initDrawer runs again after
-        // checkLogin.
-        initDrawer();
-
     }
 
     @Override
@@ -252,7 +232,8 @@ public class MainActivity extends ActionBarActivity {
             // Does the same as the drawer's logout item.
             case R.id.menu_action_logout:
                 auth.logout();
-                startActivity(new Intent(MainActivity.this, Login.class));
+                logged = false;
+                startActivityForResult(new Intent(MainActivity.this, Login.class), 1);
                 break;
 
         }
@@ -264,12 +245,12 @@ public class MainActivity extends ActionBarActivity {
     @Override
     public void onBackPressed () {
 
-        super.onBackPressed();
-
+        // An open drawer closes first; otherwise back returns to the previous drawer screen, and
+        // closes the app from the first one.
         if (drawer != null && drawer.isDrawerOpen())
             drawer.closeDrawer();
         else
-            finish();
+            super.onBackPressed();
 
     }
 
@@ -294,6 +275,16 @@ public class MainActivity extends ActionBarActivity {
         @Override
         protected void onPostExecute(Boolean data) {
             dialog.stopLoading();
+
+            logged = data;
+            Log.d("DEBUG", "CHECK_LOGIN : LOGGED : " + logged);
+            if (logged == true) {
+                client.setID(auth.getID()).setToken(auth.getToken());
+                initDrawer();
+            } else {
+                Intent intent = new Intent(MainActivity.this, Login.class);
+                startActivityForResult(intent, 1);
+            }
         }
 
         @Override

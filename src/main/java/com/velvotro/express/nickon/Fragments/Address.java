@@ -160,6 +160,20 @@ public class Address extends Fragment {
 
     }
 
+    /**
+     * Back from adding or editing an address: the list loads again from page 1.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        addresses.clear();
+        adapter.notifyDataSetChanged();
+        page = 1;
+        finished = false;
+        load = new LoadAddressTask();
+        load.execute(page);
+    }
+
     class DeleteAddressTask extends AsyncTask<Integer, Void, Void> {
 
         private JSONObject result;
@@ -408,7 +422,7 @@ public class Address extends Fragment {
                         Intent edit_address = new Intent(getActivity(), AddAddress.class);
                         edit_address.putExtra("Action", "edit");
                         edit_address.putExtra("AddressID", v.getId());
-                        startActivity(edit_address);
+                        startActivityForResult(edit_address, 2);
 
                     }
                 });

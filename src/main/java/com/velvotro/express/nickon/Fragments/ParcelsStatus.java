@@ -87,6 +87,7 @@ public class ParcelsStatus extends Fragment {
 
     private final int ACTIVITY_ADD_CODE = 1;
     private final int ACTIVITY_EDIT_CODE = 2;
+    private final int ACTIVITY_SEND_CODE = 3;
 
     /**
      * The page is kept in the arguments Bundle so it is still there when the fragment is
@@ -255,6 +256,15 @@ public class ParcelsStatus extends Fragment {
         update();
 
         return view;
+    }
+
+    /**
+     * Back from adding, editing or sending a parcel: the tab loads again from page 1.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        update();
     }
 
     /**
@@ -858,10 +868,8 @@ public class ParcelsStatus extends Fragment {
                                 case 5:
                                     Intent sendActivity = new Intent(getActivity(), SendActivity.class);
                                     sendActivity.putExtra("ParcelID", ParcelID);
-                                    startActivity(sendActivity);
-                                    // The reload starts right after SendActivity is launched, not
-                                    // when it returns.
-                                    update();
+                                    // The tab reloads when SendActivity returns.
+                                    startActivityForResult(sendActivity, ACTIVITY_SEND_CODE);
                                     break;
                                 case 6:
                                     new MaterialDialog.Builder(getActivity())

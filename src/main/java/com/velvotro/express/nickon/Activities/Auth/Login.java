@@ -217,7 +217,7 @@ public class Login extends ActionBarActivity {
                     Login = (result.has("Login")) ? result.getString("Login") : "", Balance = (result.has("Balance")) ? result.getString("Balance") : "0";
 
                     // Absent fields become empty strings, except Balance, which defaults to "0".
-                    Auth auth = new Auth(Login.this);
+                    Auth auth = new Auth(getApplicationContext());
                     auth.setID(ID).setName(Name).setToken(Token).setEmail(Email).setLogin(Login).setBalance(Balance);
 
                     MainActivity.auth = auth;
