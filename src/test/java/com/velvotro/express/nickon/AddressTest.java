@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 16: the address list (drawer Addresses), AddAddress with its geo lists, edit and delete. */
 public class AddressTest extends AppHarness {
@@ -47,9 +48,12 @@ public class AddressTest extends AppHarness {
         openAddresses(main, 1920);
         main.findViewById(R.id.add_address).performClick();
         Activity add = follow(main);
+        tasksOnWorkerThreads();
+        AtomicInteger offMainRegions = offMainThread(add, R.id.region), offMainCities = offMainThread(add, R.id.city);
         choose(add, R.id.country, "Беларусь");
         assertEquals(asList("Минская область", "Гомельская область"), choose(add, R.id.region, "Минская область"));
         assertEquals(asList("Минск", "Борисов"), choose(add, R.id.city, "Борисов"));
+        assertEquals("region and city lists change on the main thread only", 0, offMainRegions.get() + offMainCities.get());
         fill(add);
         add.findViewById(R.id.btn_submit).performClick();
         idle();

@@ -6,11 +6,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import parcelservice.StubService;
 
@@ -67,6 +71,38 @@ public abstract class AppHarness {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity.auth = null;
         MainActivity.logged = false;
+    }
+
+    /** Runs each AsyncTask's work on a thread of its own, as a device does, and waits for it. */
+    protected static void tasksOnWorkerThreads() {
+        ShadowPausedAsyncTask.overrideExecutor(AppHarness::onWorkerThread);
+    }
+
+    protected static void onWorkerThread(Runnable work) {
+        Thread worker = new Thread(work);
+        worker.start();
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Counts the changes that reach a drop-down field's list off the main thread. */
+    protected static AtomicInteger offMainThread(Activity screen, int field) {
+        AtomicInteger changes = new AtomicInteger();
+        ((AutoCompleteTextView) screen.findViewById(field)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                if (Looper.myLooper() != Looper.getMainLooper()) changes.incrementAndGet();
+            }
+
+            @Override
+            public void onInvalidated() {
+                onChanged();
+            }
+        });
+        return changes;
     }
 
     protected static Context context() {

@@ -21,11 +21,13 @@ import com.velvotro.express.nickon.Fragments.ParcelsStatus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Merge/divide, send, pay, confirm and archive, from the Parcels tabs and the Archive screen. */
 public class ParcelActionsTest extends AppHarness {
@@ -143,7 +145,14 @@ public class ParcelActionsTest extends AppHarness {
     public void sentParcelLeavesTheWarehouseTab() {
         menu(row(tab(ON_WAREHOUSE), 201), R.string.menu_parcel_send);
         controller.pause().stop();
+        List<Runnable> held = new ArrayList<>();            // the address request waits until the list is watched
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         Activity send = follow(main);
+        AtomicInteger offMain = offMainThread(send, R.id.address);
+        tasksOnWorkerThreads();
+        held.forEach(AppHarness::onWorkerThread);
+        idle();
+        assertEquals("the address list changes on the main thread only", 0, offMain.get());
         assertEquals(View.GONE, send.findViewById(R.id.rate).getVisibility());
         pick(send, R.id.address, 0);
         assertEquals(View.VISIBLE, send.findViewById(R.id.rate).getVisibility());

@@ -21,6 +21,7 @@ import org.junit.Test;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ParcelsTest extends AppHarness {
 
@@ -115,11 +116,14 @@ public class ParcelsTest extends AppHarness {
     public void addedSendAsIsParcelOpensItsDeclarationAndIsListedWaiting() {
         MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
         AddParcel form = newForm(main);
+        tasksOnWorkerThreads();
+        AtomicInteger offMain = offMainThread(form, R.id.address);
         choose(form, R.id.warehouse, 0);
         type(form, R.id.parcel_name, "Настольная лампа");
         type(form, R.id.incoming_track, "TRK-NEW-0001");
         type(form, R.id.shop, "ikea.com");
         click(form, R.id.send_as_is);
+        assertEquals("the address list changes on the main thread only", 0, offMain.get());
         choose(form, R.id.address, 0);
         choose(form, R.id.rate, 0);
         click(form, R.id.reg_button);

@@ -593,6 +593,16 @@ public class AddAddress extends ActionBarActivity {
 
             response = client.getJSON("Geo/regions?CountryID=" + params[0]);
 
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void data) {
+            super.onPostExecute(data);
+
+            dialog.stopLoading();
+
+            // The lists are replaced here on the main thread, which owns the spinners' adapters.
             if(response.has("Result")) {
                 try {
                     result = response.getJSONObject("Result");
@@ -621,15 +631,6 @@ public class AddAddress extends ActionBarActivity {
                     e.printStackTrace();
                 }
             }
-
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void data) {
-            super.onPostExecute(data);
-
-            dialog.stopLoading();
 
             // The adapter is attached again after its contents have been replaced, and then the
             // spinner is shown.
@@ -661,6 +662,16 @@ public class AddAddress extends ActionBarActivity {
             // the task.
             response = client.getJSON("Geo/cities?CountryID=" + CountryID + "&RegionID=" + params[0]);
 
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void data) {
+            super.onPostExecute(data);
+
+            dialog.stopLoading();
+
+            // As with regions, the city list is replaced on the main thread.
             if(response.has("Result")) {
                 try {
                     result = response.getJSONObject("Result");
@@ -684,15 +695,6 @@ public class AddAddress extends ActionBarActivity {
                     e.printStackTrace();
                 }
             }
-
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void data) {
-            super.onPostExecute(data);
-
-            dialog.stopLoading();
 
             city.setAdapter(cityAdapter);
             city.setVisibility(View.VISIBLE);

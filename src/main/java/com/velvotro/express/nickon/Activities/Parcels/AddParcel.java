@@ -508,13 +508,22 @@ public class AddParcel extends ActionBarActivity {
         @Override
         protected Void doInBackground(Void... voids) {
 
+            // Each request takes the current ID and token from MainActivity.auth.
+            client.setID(MainActivity.auth.getID()).setToken(MainActivity.auth.getToken());
+            // NoLimit=YES asks for the whole address list in one response.
+            response = client.getJSON("Address/get?NoLimit=YES");
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            dialog.stopLoading();
+
+            // The lists are filled here on the main thread, which owns the spinners' adapters.
             try {
-                // Each request takes the current ID and token from MainActivity.auth.
-                client.setID(MainActivity.auth.getID()).setToken(MainActivity.auth.getToken());
-                // NoLimit=YES asks for the whole address list in one response.
-                response = client.getJSON("Address/get?NoLimit=YES");
-                result = response.getJSONObject("Result");
-                JSONArray addresses = result.getJSONArray("Addresses");
+                this.result = response.getJSONObject("Result");
+                JSONArray addresses = this.result.getJSONArray("Addresses");
 
                 addressHub.clear();
                 addressAdapter.clear();                
@@ -546,14 +555,9 @@ public class AddParcel extends ActionBarActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                JSONObject error = response.optJSONObject("Error");
+                dialog.alert(getString(R.string.error_title), error != null ? error.optString("Message") : getString(R.string.error_unknown));
             }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
-            dialog.stopLoading();
         }
     }
     

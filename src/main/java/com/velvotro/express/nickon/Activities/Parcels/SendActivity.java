@@ -397,15 +397,24 @@ public class SendActivity extends ActionBarActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
+            // The credentials are applied again before the request, in case auth changed after
+            // onCreate.
+            client.setID(MainActivity.auth.getID())
+                    .setToken(MainActivity.auth.getToken());
+            response = client.getJSON("Address/get?NoLimit=YES");
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void data) {
+            super.onPostExecute(data);
+            dialog.stopLoading();
+
+            // The list is filled here on the main thread, which owns the spinner's adapter.
             try {
                 JSONObject result;
-                // The credentials are applied again before the request, in case auth changed after
-                // onCreate.
-                client.setID(MainActivity.auth.getID())
-                        .setToken(MainActivity.auth.getToken());
-                response = client.getJSON("Address/get?NoLimit=YES");
                 // getJSONObject throws JSONException when Result is absent. The catch below then
-                // leaves the address list as it was before this point.
+                // leaves the address list as it was and shows the answer's message.
                 result = response.getJSONObject("Result");
                 JSONArray addresses = result.getJSONArray("Addresses");
                 // Both lists are cleared together so positions stay aligned with addressHub.
@@ -434,14 +443,9 @@ public class SendActivity extends ActionBarActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                JSONObject error = response.optJSONObject("Error");
+                dialog.alert(getString(R.string.error_title), error != null ? error.optString("Message") : getString(R.string.error_unknown));
             }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void data) {
-            super.onPostExecute(data);
-            dialog.stopLoading();
         }
     }
 
