@@ -2,6 +2,7 @@ package com.velvotro.express.nickon;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,14 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.velvotro.express.nickon.Activities.MainActivity;
+import com.velvotro.express.nickon.Classes.Client;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -134,11 +137,36 @@ public class AddressTest extends AppHarness {
         choose(add, R.id.country, "Казахстан");
         assertEquals(asList("Алматинская область", "Астана"), open(add, R.id.region));
         assertEquals(asList(), open(add, R.id.city));
-        // Saved as it stands, the region and city of Россия are not posted with Казахстан.
+        // Saved as it stands, the region and city of Россия are not posted with Казахстан: the
+        // service refuses it, and the form stays open with its answer.
         fill(add);
         add.findViewById(R.id.btn_submit).performClick();
         idle();
+        assertEquals("Неверный регион", dialogText());
+        assertFalse(add.isFinishing());
         assertEquals(0, openAddresses(signedIn(OLGA_ID, OLGA_TOKEN), 1920).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anAddressDeletedElsewhereStaysListedWithTheAnswerAndOpensEmpty() {
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
+        RecyclerView list = openAddresses(main, 470);
+        HashMap<String, String> post = new HashMap<>();
+        post.put("AddressID", "1");
+        new Client().setID(IVAN_ID).setToken(IVAN_TOKEN).postJSON("Address/delete", post);   // from another device
+
+        list.getChildAt(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Адрес не найден", dialogText());
+        assertEquals(IVAN_1, row(layOut(list, 320, 470), 0));
+
+        list.getChildAt(0).performClick();
+        Activity edit = follow(main);
+        assertEquals("", texts(edit, R.id.second_name, R.id.street));
+        assertFalse(edit.isFinishing());
     }
 
     @Test

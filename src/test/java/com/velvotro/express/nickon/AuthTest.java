@@ -246,8 +246,20 @@ public class AuthTest extends AppHarness {
     }
 
     @Test
+    public void regAsksForTheSamePasswordTwice() {
+        Reg reg = launch(Reg.class);
+        TextView again = (TextView) reg.findViewById(R.id.re_password);
+        again.setText("secreT");
+        submit(reg, R.id.reg_button, "anna@example.com", "secret");
+
+        assertEquals(text(R.string.error_password_mismatch), String.valueOf(again.getError()));
+        assertNull("no request is sent", ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void registeringAnExistingEmailShowsUserExists() {
         Reg reg = launch(Reg.class);
+        ((TextView) reg.findViewById(R.id.re_password)).setText("secret");
         submit(reg, R.id.reg_button, IVAN_EMAIL, "secret");
 
         assertEquals(text(R.string.error_reg_title), lastDialog().getTitleView().getText().toString());

@@ -1,6 +1,7 @@
 package com.velvotro.express.nickon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,10 @@ import android.widget.TextView;
 import com.velvotro.express.nickon.Activities.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 /** Jobs 17 and 18: billing history with the drawer's balance badge, and news, from the drawer. */
@@ -54,6 +59,37 @@ public class BillingNewsTest extends AppHarness {
         rv.scrollToPosition(13);
         layOut(rv, 1080, 1920);
         assertEquals("+300.00$", field(rv, 13, R.id.amount).getText().toString());
+    }
+
+    @Test
+    public void billingShownAgainFromTheBackStackStartsAtItsFirstPage() {
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
+        RecyclerView rv = open(main, R.string.drawer_billing, R.id.payments_list);
+        rv.scrollBy(0, 20000);
+        idle();
+        assertEquals(14, rv.getAdapter().getItemCount());   // the second page is the last
+        drawer(main, R.string.drawer_news);
+
+        main.onBackPressed();
+        idle();
+        rv = layOut((RecyclerView) main.findViewById(R.id.payments_list), 1080, 1920);
+        assertEquals(10, rv.getAdapter().getItemCount());
+        assertEquals("+120.00$", field(rv, 0, R.id.amount).getText().toString());
+    }
+
+    @Test
+    public void billingLeftBeforeItsAnswerCameIsLeftQuietly() {
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
+        storeSession(IVAN_ID, "expired-token", "500.00");   // the history will answer with an error
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        drawer(main, R.string.drawer_billing);
+
+        main.onBackPressed();                                   // back to Parcels before the answer
+        idle();
+        held.forEach(Runnable::run);
+        idle();
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -85,6 +85,7 @@ public class ParcelActionsTest extends AppHarness {
     /** Chooses an entry of a drop-down list as a tap on it does. */
     private static void pick(Activity screen, int spinnerId, int position) {
         AutoCompleteTextView spinner = (AutoCompleteTextView) screen.findViewById(spinnerId);
+        spinner.requestFocus();                           // a tap focuses the field, which lists its items anew
         spinner.setText(spinner.getAdapter().getItem(position).toString(), false);
         spinner.getOnItemClickListener().onItemClick(null, null, position, 0);
         idle();
@@ -139,6 +140,20 @@ public class ParcelActionsTest extends AppHarness {
         assertEquals("Объединить (2)", panel(tab));
     }
 
+    @Test
+    public void aCheckedRowScrolledAwayIsNoLongerMerged() {
+        ParcelsStatus tab = tab(ON_WAREHOUSE);
+        RecyclerView rv = layOut((RecyclerView) tab.getView().findViewById(R.id.parcels_list), 1080, 300);
+        rv.setItemViewCacheSize(0);                       // a row scrolled away is used again for the next parcel
+        assertEquals(207, rv.getChildAt(0).getId());
+        find(rv.getChildAt(0), CheckBox.class).performClick();
+        rv.scrollBy(0, 5000);
+        layOut(rv, 1080, 300);
+        find(rv.getChildAt(rv.getChildCount() - 1), CheckBox.class).performClick();
+        assertEquals(201, rv.getChildAt(rv.getChildCount() - 1).getId());
+        assertEquals("none", panel(tab));                 // 201 alone is checked
+    }
+
     // ---- job 12 ---------------------------------------------------------------------------
 
     @Test
@@ -182,11 +197,14 @@ public class ParcelActionsTest extends AppHarness {
         pick(send, R.id.rate, 0);
         pick(send, R.id.address, 6);                      // address 7, in a country no rate serves
         assertEquals(context().getString(R.string.error_rates_address_invalid), dialogText());
+        // the rate picked for address 1 is not sent with address 7
+        assertEquals("", ((TextView) send.findViewById(R.id.rate)).getText().toString());
         send.findViewById(R.id.btn_submit).performClick();
-        answerYes();
-        assertEquals(context().getString(R.string.error_send_rate_invalid), dialogText());
+        assertEquals(context().getString(R.string.error_send_rate_empty), ((TextView) send.findViewById(R.id.rate)).getError().toString());
+        assertEquals(context().getString(R.string.error_rates_address_invalid), dialogText());   // no question asked
 
         pick(send, R.id.address, 0);
+        pick(send, R.id.rate, 0);
         send.findViewById(R.id.btn_submit).performClick();
         answerYes();
         assertEquals(context().getString(R.string.error_send_declaration_empty), dialogText());

@@ -155,13 +155,17 @@ public class Archive extends Fragment{
             // read.
             Archive.this.dialog.stopLoading();
             super.onPostExecute(data);
+            // A screen left before the answer came has nothing to show it on.
+            if (!Archive.this.isAdded()) return;
 
             try {
 
-                // An Error response leaves the list and the empty message as they are.
+                // An Error response leaves the list and the empty message as they are, and shows
+                // its message.
                 if(this.response.has("Error")){
 
                     JSONObject error = this.response.getJSONObject("Error");
+                    Archive.this.dialog.alert(getString(R.string.error_title), error.getString("Message"));
 
                 }else{
 

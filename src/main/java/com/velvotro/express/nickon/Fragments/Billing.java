@@ -108,6 +108,9 @@ public class Billing extends Fragment {
         }
       }
     });
+    // A view made again on return from the back stack starts from page 1, like its new list.
+    this.page = 1;
+    this.finished = false;
     // The listener above reads load, so it is assigned before the view is returned.
     this.load = new LoadBillingTask();
     this.load.execute(this.page);
@@ -147,6 +150,8 @@ public class Billing extends Fragment {
     protected void onPostExecute(List<Payment> data) {
       Billing.this.dialog.stopLoading();
       super.onPostExecute(data);
+      // A screen left before the answer came has nothing to show it on.
+      if (!Billing.this.isAdded()) return;
       // An Error object takes precedence over any Result. Number "1" gets the app's own
       // invalid-page text; any other number shows the server's Message.
       if (this.response.has("Error")) {

@@ -455,7 +455,8 @@ public class ParcelsStatus extends Fragment {
         @Override
         protected void onPostExecute(Void data){
             dialog.stopLoading();
-            // Reloads whatever the server answered. No error from delete is shown.
+            // Reloads whatever the server answered, after showing its error if it refused.
+            if (response != null && response.has("Error")) dialog.alert(getString(R.string.error_title), response.optJSONObject("Error").optString("Message"));
             update();
         }
     }
@@ -937,6 +938,11 @@ public class ParcelsStatus extends Fragment {
                 }
             });
 
+            // Every bound row starts unchecked, whatever the recycled view showed before. This runs
+            // while the box still has the id of the parcel it showed, so that parcel leaves
+            // mergeHub.
+            holder.Merge.setChecked(false);
+
             // The checkbox id is the parcel ID, and its listener keeps mergeHub equal to the set
             // of checked boxes.
             holder.Merge.setId(Integer.parseInt(parcel.ID));
@@ -995,9 +1001,6 @@ public class ParcelsStatus extends Fragment {
                 holder.Merge.setVisibility(View.GONE);
                 holder.Title.setPadding(20, 0,0,0);
             }
-
-            // Every bound row starts unchecked, whatever the recycled view showed before.
-            holder.Merge.setChecked(false);
 
             String Title;
             // An empty title shows a placeholder label instead. A null Title would throw here.
@@ -1193,6 +1196,7 @@ public class ParcelsStatus extends Fragment {
             } catch (JSONException e) {
                 System.out.println("JSON error: " + e.getMessage());
                 e.printStackTrace();
+                error = getString(R.string.error_unknown);
             }
             return null;
         }
@@ -1217,10 +1221,9 @@ public class ParcelsStatus extends Fragment {
                     adapter.notifyDataSetChanged();
                     canLoad = true;
                 } else {
-                    // A null or empty page lands here, including the null returned after a JSON
-                    // parse failure. canLoad stays false, so scrolling requests no more pages
-                    // until update().
-                    empty_message.setVisibility(View.VISIBLE);
+                    // A null or empty page lands here. canLoad stays false, so scrolling requests
+                    // no more pages until update(). The message shows only when no rows are listed.
+                    if (adapter.Parcels.isEmpty()) empty_message.setVisibility(View.VISIBLE);
                 }
             }
         }

@@ -343,7 +343,8 @@ public class AddAddress extends ActionBarActivity {
 
             dialog.stopLoading();
 
-            if(result.has("Address")) {
+            // An answer without a Result (an error) leaves the form empty.
+            if(result != null && result.has("Address")) {
                 try {
                     JSONObject address = result.getJSONObject("Address");
 
@@ -488,7 +489,8 @@ public class AddAddress extends ActionBarActivity {
             try {
                 response = this.client.postJSON("Address/add", post);
 
-                result = response.getJSONObject("Result");
+                // A malformed answer gives no response; result then stays null.
+                if (response != null) result = response.getJSONObject("Result");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -502,9 +504,7 @@ public class AddAddress extends ActionBarActivity {
 
             dialog.stopLoading();
 
-            // The result is not read here. The screen closes once the request returns, whatever
-            // the server answered.
-            finish();
+            closeIfSaved(response, result);
         }
     }
 
@@ -553,7 +553,7 @@ public class AddAddress extends ActionBarActivity {
             response = client.postJSON("Address/edit", post);
 
             try {
-                result = response.getJSONObject("Result");
+                if (response != null) result = response.getJSONObject("Result");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -567,9 +567,21 @@ public class AddAddress extends ActionBarActivity {
 
             dialog.stopLoading();
 
-            // As with adding, the screen closes after the request without looking at the result.
-            finish();
+            closeIfSaved(response, result);
         }
+    }
+
+    /**
+     * An add or edit answer without a Result saved nothing: its message is shown and the form
+     * stays open. Otherwise the screen closes.
+     */
+    private void closeIfSaved(JSONObject response, JSONObject result) {
+        if (result != null) {
+            finish();
+            return;
+        }
+        JSONObject error = response == null ? null : response.optJSONObject("Error");
+        dialog.alert(getString(R.string.error_title), error != null ? error.optString("Message") : getString(R.string.error_unknown));
     }
 
     /**
@@ -744,7 +756,7 @@ public class AddAddress extends ActionBarActivity {
             dialog.stopLoading();
 
             try {
-                if(result.has("Countries")) {
+                if(result != null && result.has("Countries")) {
                     countryHub.clear();
                     countryAdapter.clear();
 

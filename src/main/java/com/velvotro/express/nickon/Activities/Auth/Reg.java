@@ -94,6 +94,12 @@ public class Reg extends ActionBarActivity {
             dialog.alert(getString(R.string.error_connection_title), getString(R.string.error_connection_message));
         }else{
             if (FormValidator.validate(this, new SimpleErrorPopupCallback(this))) {
+                // The retyped password must match the first one, or nothing is sent.
+                if (!password.getText().toString().equals(re_password.getText().toString())) {
+                    re_password.requestFocus();
+                    re_password.setError(getString(R.string.error_password_mismatch));
+                    return;
+                }
                 Reg.RegTask regTask = new Reg.RegTask();
                 regTask.execute();
             }
@@ -132,14 +138,15 @@ public class Reg extends ActionBarActivity {
                         JSONObject err =  response.getJSONObject("Error");
 
                         // Codes here differ from Login's: 2 is an invalid email, 3 an empty
-                        // password and 4 an existing user. Other codes show the server's Message.
+                        // password and 4 an existing user. Other codes show the server's Message,
+                        // or a generic text if it has none.
                         switch (err.getString("Number")) {
                             case "1": error = getString(R.string.error_user_empty); break;
                             case "2": error = getString(R.string.error_email_invalid); break;
                             case "3": error = getString(R.string.error_password_empty); break;
                             case "4": error = getString(R.string.error_user_exists); break;
 
-                            default: error = err.getString("Message");
+                            default: error = err.has("Message") ? err.getString("Message") : getString(R.string.error_unknown);
                         }
 
                     } catch (JSONException e) {

@@ -283,7 +283,7 @@ public class AddDeclaration extends ActionBarActivity {
             // The form is filled only when the response has no "Error" key and the result holds a
             // "Product"; otherwise the fields stay empty.
             if (!response.has("Error")) {
-                if (result.has("Product")) {
+                if (result != null && result.has("Product")) {
                     try {
                         JSONObject product = result.getJSONObject("Product");
 

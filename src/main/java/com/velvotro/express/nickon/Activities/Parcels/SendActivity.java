@@ -89,6 +89,10 @@ public class SendActivity extends ActionBarActivity {
                 // addressAdapter are filled in the same order, one entry each.
                 Address item = addressHub.get(position);
                 AddressID = item.getID();
+                // The rate chosen for the previous address is dropped; one is picked again from
+                // the rates of this address.
+                RateID = "0";
+                rateSelect.setText("");
                 // Every address pick starts a new rate lookup. The rate lists are replaced only
                 // when that lookup returns a Result.
                 GetRatesList getRatesList = new GetRatesList();
