@@ -5,6 +5,8 @@ import android.content.Context;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.velvotro.express.nickon.R;
 
+import org.json.JSONObject;
+
 public class Dialog {
 
     private Context context;
@@ -23,6 +25,15 @@ public class Dialog {
                 .content(Message)
                 .neutralText(R.string.button_ok)
                 .show();
+    }
+
+    /**
+     * Shows the message of an answer's Error, or the generic text when the answer has none.
+     */
+    public void alertError(JSONObject response)
+    {
+        JSONObject error = response == null ? null : response.optJSONObject("Error");
+        alert(context.getString(R.string.error_title), error != null ? error.optString("Message") : context.getString(R.string.error_unknown));
     }
 
     public void startLoading(String Message)

@@ -213,8 +213,7 @@ public class Address extends Fragment {
             // The row goes only once the service has deleted the address; otherwise its answer is
             // shown and the row stays.
             if (response == null || !response.has("Result")) {
-                JSONObject error = response == null ? null : response.optJSONObject("Error");
-                dialog.alert(getString(R.string.error_title), error != null ? error.optString("Message") : getString(R.string.error_unknown));
+                dialog.alertError(response);
                 return;
             }
 

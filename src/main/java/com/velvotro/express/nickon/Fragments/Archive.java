@@ -165,7 +165,7 @@ public class Archive extends Fragment{
                 if(this.response.has("Error")){
 
                     JSONObject error = this.response.getJSONObject("Error");
-                    Archive.this.dialog.alert(getString(R.string.error_title), error.getString("Message"));
+                    Archive.this.dialog.alertError(this.response);
 
                 }else{
 

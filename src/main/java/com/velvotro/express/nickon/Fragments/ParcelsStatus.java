@@ -456,7 +456,7 @@ public class ParcelsStatus extends Fragment {
         protected void onPostExecute(Void data){
             dialog.stopLoading();
             // Reloads whatever the server answered, after showing its error if it refused.
-            if (response != null && response.has("Error")) dialog.alert(getString(R.string.error_title), response.optJSONObject("Error").optString("Message"));
+            if (response != null && response.has("Error")) dialog.alertError(response);
             update();
         }
     }

@@ -580,8 +580,7 @@ public class AddAddress extends ActionBarActivity {
             finish();
             return;
         }
-        JSONObject error = response == null ? null : response.optJSONObject("Error");
-        dialog.alert(getString(R.string.error_title), error != null ? error.optString("Message") : getString(R.string.error_unknown));
+        dialog.alertError(response);
     }
 
     /**

@@ -447,8 +447,7 @@ public class SendActivity extends ActionBarActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                JSONObject error = response.optJSONObject("Error");
-                dialog.alert(getString(R.string.error_title), error != null ? error.optString("Message") : getString(R.string.error_unknown));
+                dialog.alertError(response);
             }
         }
     }
