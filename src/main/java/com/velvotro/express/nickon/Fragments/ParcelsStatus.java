@@ -1125,26 +1125,19 @@ public class ParcelsStatus extends Fragment {
         @Override
         protected List<Parcel> doInBackground(LoadParams... params) {
             try {
-                int action = -1;
                 // The second page of the WAITING tab requests Parcels/get?Status=WAITING&Page=2.
                 response = client.getJSON("Parcels/get?Status=" + params[0].Status + "&Page=" + params[0].Page);
 
                 if(response.has("Error")) {
                     JSONObject err = response.getJSONObject("Error");
-                    String n = err.getString("Number");
 
                     // Error numbers "1" and "2" both mean an invalid status, and "3" an invalid
                     // page. Other numbers use the server's Message if present, else the generic
                     // unknown-error text.
-                    switch(n){
-                        case "1": action = 0; break;
-                        case "2": action = 1; break;
-                        case "3": action = 2; break;
-                    }
-                    switch (action){
-                        case 0: error = getString(R.string.error_invalid_status); break;
-                        case 1: error = getString(R.string.error_invalid_status); break;
-                        case 2: error = getString(R.string.error_invalid_page); break;
+                    switch (err.getString("Number")){
+                        case "1": error = getString(R.string.error_invalid_status); break;
+                        case "2": error = getString(R.string.error_invalid_status); break;
+                        case "3": error = getString(R.string.error_invalid_page); break;
                         default:
                             error = (err.has("Message")) ? err.getString("Message") : getString(R.string.error_unknown);
                             break;

@@ -599,39 +599,23 @@ public class AddParcel extends ActionBarActivity {
             dialog.stopLoading();
 
             try {
-                // Server codes "1" to "4" become 0 to 3 and then select a local message. errorCode
-                // stays -1 for any other code, which falls through to the default case.
-                int errorCode = -1;
+                // Server codes "1" to "4" select a local message; any other code falls through to
+                // the default case.
                 String err = "";
                 if (response.has("Error")) {
                     JSONObject error = response.getJSONObject("Error");
                     String code = error.getString("Code");
                     switch (code) {
                         case ("1"):
-                            errorCode = 0;
-                            break;
-                        case ("2"):
-                            errorCode = 1;
-                            break;
-                        case ("3"):
-                            errorCode = 2;
-                            break;
-                        case ("4"):
-                            errorCode = 3;
-                            break;
-                    }
-
-                    switch (errorCode) {
-                        case (0):
                             err = getString(R.string.error_rates_address_empty);
                             break;
-                        case (1):
+                        case ("2"):
                             err = getString(R.string.error_rates_warehouse_empty);
                             break;
-                        case (2):
+                        case ("3"):
                             err = getString(R.string.error_rates_address_not_found);
                             break;
-                        case (3):
+                        case ("4"):
                             err = getString(R.string.error_rates_address_invalid);
                             break;
                         default:
