@@ -341,8 +341,8 @@ public class Address extends Fragment {
             return this;
         }
 
-        public AddressOne setAddressTwo(String Address1) {
-            this.AddressTwo = Address1;
+        public AddressOne setAddressTwo(String Address2) {
+            this.AddressTwo = Address2;
             return this;
         }
 

@@ -346,9 +346,9 @@ public class Archive extends Fragment{
 
             // getTrack picks incoming or outgoing by status. An unknown status gives "", which
             // shows the empty-track label.
-            String s = (Archive.this.parcel.getTrack().equals("")) ? getString(R.string.label_parcel_track_empty) : Archive.this.parcel.getTrack();
+            String Track = (Archive.this.parcel.getTrack().equals("")) ? getString(R.string.label_parcel_track_empty) : Archive.this.parcel.getTrack();
 
-            holder.Track.setText(s);
+            holder.Track.setText(Track);
             holder.ID.setText(Archive.this.parcel.getID());
             // Price comes first here, e.g. "12 $ / 3 kg". getDeclarationInfo orders it "3 kg / 12
             // $".

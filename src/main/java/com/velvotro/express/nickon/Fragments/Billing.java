@@ -329,8 +329,8 @@ public class Billing extends Fragment {
       this.Amount = amount;
       return this;
     }
-    public Payment setID(String hash) {
-      this.ID = hash;
+    public Payment setID(String id) {
+      this.ID = id;
       return this;
     }
     public Payment setStatus(String status) {

@@ -246,8 +246,8 @@ public class News extends Fragment {
       this.Title = title;
       return this;
     }
-    public NewsOne setShort(String s) {
-      this.Short = s;
+    public NewsOne setShort(String shortText) {
+      this.Short = shortText;
       return this;
     }
     public NewsOne setFull(String full) {

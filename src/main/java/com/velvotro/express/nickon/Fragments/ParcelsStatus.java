@@ -841,10 +841,10 @@ public class ParcelsStatus extends Fragment {
                                     break;
                                 case 3:
                                     if(getParcelStatus().equals("WAITING")) {
-                                        Intent activity3 = new Intent(getActivity(), AddParcel.class);
-                                        activity3.putExtra("Edit", getParcelStatus().equals("WAITING") ? "YES" : "NO");
-                                        activity3.putExtra("ParcelID", ParcelID);
-                                        startActivityForResult(activity3, ACTIVITY_EDIT_CODE);
+                                        Intent editParcel = new Intent(getActivity(), AddParcel.class);
+                                        editParcel.putExtra("Edit", getParcelStatus().equals("WAITING") ? "YES" : "NO");
+                                        editParcel.putExtra("ParcelID", ParcelID);
+                                        startActivityForResult(editParcel, ACTIVITY_EDIT_CODE);
                                     }
                                     break;
                                 case 4:

@@ -399,9 +399,9 @@ public class AddAddress extends ActionBarActivity {
                     for(int i=0; i<buffer.length(); i++) {
                         item = buffer.getJSONObject(i);
 
-                        Region obj = new Region(item.getString("region_id"), item.getString("title_ru"));
+                        Region region = new Region(item.getString("region_id"), item.getString("title_ru"));
 
-                        regionHub.add(obj);
+                        regionHub.add(region);
                         regionAdapter.add(item.getString("title_ru"));
                     }
 
@@ -420,9 +420,9 @@ public class AddAddress extends ActionBarActivity {
                     for(int i=0; i<buffer.length(); i++) {
                         item = buffer.getJSONObject(i);
 
-                        City obj = new City(item.getString("city_id"), item.getString("title_ru"));
+                        City city = new City(item.getString("city_id"), item.getString("title_ru"));
 
-                        cityHub.add(obj);
+                        cityHub.add(city);
                         cityAdapter.add(item.getString("title_ru"));
                     }
 
@@ -688,16 +688,16 @@ public class AddAddress extends ActionBarActivity {
                     result = response.getJSONObject("Result");
 
                     if(result.has("Cities")) {
-                        JSONArray regions = result.getJSONArray("Cities");
+                        JSONArray cities = result.getJSONArray("Cities");
 
                         cityHub.clear();
                         cityAdapter.clear();
 
-                        for(int i=0; i<regions.length(); i++) {
-                            JSONObject region = regions.getJSONObject(i);
+                        for(int i=0; i<cities.length(); i++) {
+                            JSONObject city = cities.getJSONObject(i);
 
-                            cityHub.add(new City(region.getString("city_id"), region.getString("title_ru")));
-                            cityAdapter.add(region.getString("title_ru"));
+                            cityHub.add(new City(city.getString("city_id"), city.getString("title_ru")));
+                            cityAdapter.add(city.getString("title_ru"));
                         }
 
                         cityAdapter.notifyDataSetChanged();

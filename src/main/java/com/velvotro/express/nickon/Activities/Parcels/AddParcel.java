@@ -345,14 +345,14 @@ public class AddParcel extends ActionBarActivity {
 
         send_as_is.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                findViewById(R.id.address_block).setVisibility(b ? View.VISIBLE : View.GONE);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                findViewById(R.id.address_block).setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 
                 // The address list is emptied on every toggle, but rates are cleared and hidden
                 // only when switching on.
                 addressHub.clear();
                 addressAdapter.clear();
-                if (b) {
+                if (isChecked) {
                     rateAdapter.clear();
                     rateHub.clear();
                     rateSelect.setVisibility(View.GONE);
@@ -366,24 +366,24 @@ public class AddParcel extends ActionBarActivity {
                 // Unchecking these boxes fires their own listeners, which call checkSendAsIs. The
                 // boxes are locked while send_as_is is on and unlocked when it goes off.
                 make_photo.setChecked(false);
-                make_photo.setEnabled(!b);
+                make_photo.setEnabled(!isChecked);
                 
                 check_invoice.setChecked(false);
-                check_invoice.setEnabled(!b);
+                check_invoice.setEnabled(!isChecked);
 
             }
         });
         
         make_photo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 checkSendAsIs();
             }
         });
         
         check_invoice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 checkSendAsIs();
             }
         });
@@ -410,8 +410,8 @@ public class AddParcel extends ActionBarActivity {
         warehouseSelect.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Warehouse warehouse = warehouseHub.get(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Warehouse warehouse = warehouseHub.get(position);
                 WarehouseID = Integer.toString(warehouse.ID);  
                 rateHub.clear();
                 rateAdapter.clear();                
@@ -431,8 +431,8 @@ public class AddParcel extends ActionBarActivity {
         addressSelect.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Address item = addressHub.get(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Address item = addressHub.get(position);
                 AddressID = item.getID();
                 // Rates are requested for this address together with the chosen WarehouseID.
                 GetRatesList getRateList = new GetRatesList();
@@ -450,8 +450,8 @@ public class AddParcel extends ActionBarActivity {
         rateSelect.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Rate item = rateHub.get(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Rate item = rateHub.get(position);
                 RateID = item.getID();
             }
         });
@@ -573,10 +573,10 @@ public class AddParcel extends ActionBarActivity {
         }
 
         @Override
-        protected Void doInBackground(String... strings) {
+        protected Void doInBackground(String... params) {
             try {
                 // This local copy shadows the activity field within the try block.
-                String AddressID = strings[0];
+                String AddressID = params[0];
 
                 response = client.getJSON("Rates/get?AddressID=" + AddressID + "&WarehouseID=" + WarehouseID);
 

@@ -108,9 +108,9 @@ public class ShowParcel extends ActionBarActivity {
                 // The clicked row's view ID holds the child parcel's numeric ID, set in
                 // ChildAdapter.getView. This opens another ShowParcel on top of this one for that
                 // child.
-                Intent ShowParcel = new Intent(ShowParcel.this, ShowParcel.class);
-                ShowParcel.putExtra("ParcelID", Integer.toString(view.getId()));
-                startActivity(ShowParcel);
+                Intent showChild = new Intent(ShowParcel.this, ShowParcel.class);
+                showChild.putExtra("ParcelID", Integer.toString(view.getId()));
+                startActivity(showChild);
             }
         });
 
@@ -665,50 +665,50 @@ public class ShowParcel extends ActionBarActivity {
          * if Status was never set. Unknown codes give "".
          */
         public String getStatus(){
-            String s;
+            String status;
             switch (this.Status){
                 case "WAITING":
                     // For the two warehouse states the warehouse name is appended. An unknown
                     // WarehouseID leaves nothing after the "in" label.
-                    s = getString(R.string.label_parcel_waiting_status) + " " + getString(R.string.label_parcel_in) + " " + getWarehouse();
+                    status = getString(R.string.label_parcel_waiting_status) + " " + getString(R.string.label_parcel_in) + " " + getWarehouse();
                     break;
 
                 case "ON_WAREHOUSE":
-                    s = getString(R.string.label_parcel_on_warehouse_status) + " " + getString(R.string.label_parcel_in) + " " + getWarehouse();
+                    status = getString(R.string.label_parcel_on_warehouse_status) + " " + getString(R.string.label_parcel_in) + " " + getWarehouse();
                     break;
 
                 case "READY_TO_SEND":
-                    s = getString(R.string.label_parcel_ready_to_send);
+                    status = getString(R.string.label_parcel_ready_to_send);
                     break;
 
                 case "ON_PACKAGING":
-                    s = getString(R.string.label_parcel_on_packaging);
+                    status = getString(R.string.label_parcel_on_packaging);
                     break;
 
                 case "PACKED":
-                    s = getString(R.string.label_parcel_packed);
+                    status = getString(R.string.label_parcel_packed);
                     break;
 
                 case "WAITING_FOR_DELIVERY_PAY":
-                    s = getString(R.string.label_parcel_waiting_for_delivery_pay);
+                    status = getString(R.string.label_parcel_waiting_for_delivery_pay);
                     break;
 
                 case "PARCEL_PAID":
-                    s = getString(R.string.label_parcel_paid);
+                    status = getString(R.string.label_parcel_paid);
                     break;
 
                 case "SENT":
-                    s = getString(R.string.label_parcel_sent);
+                    status = getString(R.string.label_parcel_sent);
                     break;
 
                 case "DELIVERED":
-                    s = getString(R.string.label_parcel_delivered);
+                    status = getString(R.string.label_parcel_delivered);
                     break;
 
                 default:
-                    s = "";
+                    status = "";
             }
-            return s;
+            return status;
         }
 
         public String getStatusCode(){
@@ -716,30 +716,30 @@ public class ShowParcel extends ActionBarActivity {
         }
 
         public String getWarehouse(){
-            String s;
+            String warehouse;
             // Only IDs "1" to "4" have names. Any other ID gives "", and a null ID throws in the
             // switch.
             switch (this.WarehouseID){
                 case "1":
-                    s = getString(R.string.label_parcel_usa_nj);
+                    warehouse = getString(R.string.label_parcel_usa_nj);
                     break;
 
                 case "2":
-                    s = getString(R.string.label_parcel_usa_de);
+                    warehouse = getString(R.string.label_parcel_usa_de);
                     break;
 
                 case "3":
-                    s = getString(R.string.label_parcel_ca);
+                    warehouse = getString(R.string.label_parcel_ca);
                     break;
 
                 case "4":
-                    s = getString(R.string.label_parcel_de);
+                    warehouse = getString(R.string.label_parcel_de);
                     break;
 
                 default:
-                    s = "";
+                    warehouse = "";
             }
-            return s;
+            return warehouse;
         }
 
         /**
@@ -755,13 +755,13 @@ public class ShowParcel extends ActionBarActivity {
          * Unknown statuses give "".
          */
         public String getTrack(){
-            String s;
+            String track;
             switch (this.Status){
                 case "WAITING":
                 case "ON_WAREHOUSE":
                 case "READY_TO_SEND":
                 case "ON_PACKAGING":
-                    s = this.IncomingTrack;
+                    track = this.IncomingTrack;
                     break;
 
                 case "PACKED":
@@ -769,13 +769,13 @@ public class ShowParcel extends ActionBarActivity {
                 case "PARCEL_PAID":
                 case "SENT":
                 case "DELIVERED":
-                    s = this.OutgoingTrack;
+                    track = this.OutgoingTrack;
                     break;
 
                 default:
-                    s = "";
+                    track = "";
             }
-            return s;
+            return track;
         }
 
         public String getDeclarationInfo(){
