@@ -54,8 +54,7 @@ public class Client {
 
     public String getURL(String Action)
     {
-        String URL = BASE_URL + Version + "/" + Action;
-        return URL;
+        return BASE_URL + Version + "/" + Action;
     }
 
     public String get(String Action) {

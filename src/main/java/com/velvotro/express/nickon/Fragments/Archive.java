@@ -164,7 +164,6 @@ public class Archive extends Fragment{
                 // its message.
                 if(this.response.has("Error")){
 
-                    JSONObject error = this.response.getJSONObject("Error");
                     Archive.this.dialog.alertError(this.response);
 
                 }else{
@@ -214,7 +213,7 @@ public class Archive extends Fragment{
                                 buffer.add(0, parcel);
 
                                 // Appends at the end. adapter.Parcels is the same list object as
-                                // Archive.parcels, so the click lookup sees these rows too.
+                                // Archive.parcels.
                                 Archive.this.adapter.add(parcel, Archive.this.adapter.Parcels.size());
 
                             }
@@ -264,17 +263,6 @@ public class Archive extends Fragment{
 
                     // The intent carries only the ID string taken from the card's view id.
                     String ParcelID = Integer.toString(v.getId());
-                    Parcel parcel = new Parcel();
-
-                    for(int i=0; i < Archive.this.parcels.size(); i++){
-
-                        parcel = Archive.this.parcels.get(i);
-
-                        if(parcel.ID.equals(ParcelID)){
-                            break;
-                        }
-
-                    }
 
                     Intent intent = new Intent(getActivity(), ShowParcel.class);
 

@@ -181,7 +181,7 @@ public class Billing extends Fragment {
           JSONArray payments = this.result.getJSONArray("Payments");
           for (int i=0; i<payments.length(); i++) {
             JSONObject item = payments.getJSONObject(i);
-            Payment payment = (new Payment())
+            Payment payment = new Payment()
               .setID(item.getString("payment_id"))
               .setAmount(item.getString("amount"))
               .setDirection(item.getString("direction"))
@@ -232,8 +232,7 @@ public class Billing extends Fragment {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View view = LayoutInflater.from(Billing.this.getActivity()).inflate(R.layout.fragment_billing_one, parent, false);
-      final ViewHolder vh = new ViewHolder(view);
-      return vh;
+      return new ViewHolder(view);
     }
 
     @Override

@@ -184,8 +184,7 @@ public class News extends Fragment {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View view = LayoutInflater.from(News.this.getActivity()).inflate(R.layout.fragment_news_one, parent, false);
-      final ViewHolder vh = new ViewHolder(view);
-      return vh;
+      return new ViewHolder(view);
     }
 
     @Override

@@ -187,7 +187,6 @@ public class ParcelsStatus extends Fragment {
         parcels = new ArrayList<Parcel>();
         mergeHub = new ArrayList<Integer>();
         divideHub = new ArrayList<Integer>();
-        new ArrayList<Integer>();
 
         adapter = new ParcelsAdapter(parcels);
         parcelsList.setAdapter(adapter);
@@ -778,13 +777,6 @@ public class ParcelsStatus extends Fragment {
                 @Override
                 public void onClick(View v) {
                     String ParcelID = Integer.toString(v.getId());
-                    Parcel ParcelObject = new Parcel();
-                    for(int i = 0; i < parcels.size(); i++) {
-                        Parcel item = parcels.get(i);
-                        if(item.ID.equals(ParcelID)){
-                            break;
-                        }
-                    }
 
                     Intent activity = new Intent(getActivity(), ShowParcel.class);
                     activity.putExtra("ParcelID", ParcelID);
@@ -1013,9 +1005,8 @@ public class ParcelsStatus extends Fragment {
 
             holder.Status.setText(parcel.getParcelStatus());
 
-            String s = parcel.getTrack();
             String Track;
-            if(s.equals("")){
+            if(parcel.getTrack().equals("")){
                 Track = getString(R.string.label_parcel_track_empty);
             } else {
                 Track = parcel.getTrack();

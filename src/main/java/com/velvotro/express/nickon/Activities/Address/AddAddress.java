@@ -121,7 +121,7 @@ public class AddAddress extends ActionBarActivity {
 
         // The launching intent must carry an "Action" string extra. Any value other than "edit"
         // opens the screen in add mode.
-        edit = this.getIntent().getExtras().getString("Action").equals("edit") ? true : false;
+        edit = this.getIntent().getExtras().getString("Action").equals("edit");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);

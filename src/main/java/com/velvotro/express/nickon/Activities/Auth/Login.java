@@ -107,7 +107,7 @@ public class Login extends ActionBarActivity {
         }else{
 
             if (FormValidator.validate(this, new SimpleErrorPopupCallback(this))) {
-                Login.LoginTask loginTask = new Login.LoginTask();
+                LoginTask loginTask = new LoginTask();
                 loginTask.execute();
             }
         }

@@ -100,7 +100,7 @@ public class Reg extends ActionBarActivity {
                     re_password.setError(getString(R.string.error_password_mismatch));
                     return;
                 }
-                Reg.RegTask regTask = new Reg.RegTask();
+                RegTask regTask = new RegTask();
                 regTask.execute();
             }
         }

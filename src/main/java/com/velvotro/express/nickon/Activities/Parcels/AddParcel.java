@@ -587,7 +587,7 @@ public class AddParcel extends ActionBarActivity {
                 e.printStackTrace();
             }
             // Outside the try block, AddressID refers to the activity field, not the local copy
-            // from 521.
+            // above.
             System.out.println("AddressID = " + AddressID + " WarehouseID = " + WarehouseID);
             return null;
         }
@@ -1024,7 +1024,7 @@ public class AddParcel extends ActionBarActivity {
                     }
 
                     // preloaded becomes true only after the edit form is filled. While it is
-                    // false, the send_as_is change at 876 does not start GetAddressTask, which
+                    // false, the send_as_is change above does not start GetAddressTask, which
                     // would replace the address and rate lists loaded here. If loading fails,
                     // preloaded stays false, and later toggles of send_as_is fetch no addresses.
                     preloaded = true;

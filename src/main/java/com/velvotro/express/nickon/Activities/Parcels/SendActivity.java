@@ -96,7 +96,7 @@ public class SendActivity extends ActionBarActivity {
                 // Every address pick starts a new rate lookup. The rate lists are replaced only
                 // when that lookup returns a Result.
                 GetRatesList getRatesList = new GetRatesList();
-                getRatesList.execute(new String[] {AddressID});
+                getRatesList.execute(AddressID);
             }
         });
 
