@@ -95,8 +95,8 @@ public class Archive extends Fragment{
         parcelsList = (RecyclerView) this.view.findViewById(R.id.parcels_list);
         parcelsList.removeAllViews();
         parcelsList.removeAllViewsInLayout();
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         parcelsList.setLayoutManager(layoutManager);
 
         parcels = new ArrayList<Parcel>();
