@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 16: the address list (drawer Addresses), AddAddress with its geo lists, edit and delete. */
+/** The address list (drawer Addresses), AddAddress with its geo lists, edit and delete. */
 public class AddressTest extends AppHarness {
 
     private static final String IVAN_1 = "Петров Иван Сергеевич | Россия, Москва, 101000 | ул. Тверская-5-14";

@@ -39,7 +39,7 @@ public class AuthTest extends AppHarness {
 
     private static final String IVAN_EMAIL = "ivan.petrov@example.com", IVAN_PASS = "parol123";
 
-    // ---- jobs ---------------------------------------------------------------------------------
+    // ---- sign-in, registration and logout -----------------------------------------------------
 
     @Test
     public void storedSessionOpensDrawerWithParcelsTabs() {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** Jobs 17 and 18: billing history with the drawer's balance badge, and news, from the drawer. */
+/** Billing history with the drawer's balance badge, and news, from the drawer. */
 public class BillingNewsTest extends AppHarness {
 
     /** Clicks a drawer item and returns the list of the screen it shows, laid out. */

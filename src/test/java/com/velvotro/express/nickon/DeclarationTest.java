@@ -19,7 +19,7 @@ import com.velvotro.express.nickon.Activities.MainActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: a parcel's declaration, opened from its row menu, and its products. */
+/** A parcel's declaration, opened from its row menu, and its products. */
 public class DeclarationTest extends AppHarness {
 
     /** The laid-out parcel list of a page. */

@@ -102,7 +102,7 @@ public class ParcelActionsTest extends AppHarness {
         return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
-    // ---- job 11 ---------------------------------------------------------------------------
+    // ---- merge and divide -----------------------------------------------------------------
 
     @Test
     public void mergingTwoMakesOneParentThatDividesBack() {
@@ -154,7 +154,7 @@ public class ParcelActionsTest extends AppHarness {
         assertEquals("none", panel(tab));                 // 201 alone is checked
     }
 
-    // ---- job 12 ---------------------------------------------------------------------------
+    // ---- send -----------------------------------------------------------------------------
 
     @Test
     public void sentParcelLeavesTheWarehouseTab() {
@@ -211,7 +211,7 @@ public class ParcelActionsTest extends AppHarness {
         assertFalse(send.isFinishing());
     }
 
-    // ---- job 13 ---------------------------------------------------------------------------
+    // ---- pay ------------------------------------------------------------------------------
 
     @Test
     public void payingTakesTheBalanceOrSaysItIsTooLow() {
@@ -246,7 +246,7 @@ public class ParcelActionsTest extends AppHarness {
         assertEquals(context().getString(R.string.error_pay_already_paid), dialogText());
     }
 
-    // ---- jobs 14, 15 ----------------------------------------------------------------------
+    // ---- confirm and archive --------------------------------------------------------------
 
     @Test
     public void confirmedParcelMovesToDelivered() {
