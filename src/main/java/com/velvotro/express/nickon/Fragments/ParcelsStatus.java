@@ -1126,7 +1126,7 @@ public class ParcelsStatus extends Fragment {
                     // page. Other numbers use the server's Message if present, else the generic
                     // unknown-error text.
                     switch (err.getString("Number")){
-                        case "1": error = getString(R.string.error_invalid_status); break;
+                        case "1":
                         case "2": error = getString(R.string.error_invalid_status); break;
                         case "3": error = getString(R.string.error_invalid_page); break;
                         default:
