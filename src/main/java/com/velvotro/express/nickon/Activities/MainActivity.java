@@ -127,9 +127,7 @@ public class MainActivity extends ActionBarActivity {
                                 getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new Events()).addToBackStack("notice").commit();
                                 break;
                             case 7:
-                                auth.logout();
-                                logged = false;
-                                startActivityForResult(new Intent(MainActivity.this, Login.class), 1);
+                                logout();
                                 break;
                         }
 
@@ -175,6 +173,15 @@ public class MainActivity extends ActionBarActivity {
         CheckLoginTask checkLoginTask = new CheckLoginTask();
         checkLoginTask.execute();
 
+    }
+
+    /**
+     * Clears the stored session and waits for the next login (request code 1).
+     */
+    private void logout () {
+        auth.logout();
+        logged = false;
+        startActivityForResult(new Intent(MainActivity.this, Login.class), 1);
     }
 
     @Override
@@ -231,9 +238,7 @@ public class MainActivity extends ActionBarActivity {
         switch (id) {
             // Does the same as the drawer's logout item.
             case R.id.menu_action_logout:
-                auth.logout();
-                logged = false;
-                startActivityForResult(new Intent(MainActivity.this, Login.class), 1);
+                logout();
                 break;
 
         }
