@@ -8,9 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -142,6 +144,14 @@ public abstract class AppHarness {
     /** Runs what the main looper holds, the posted results of the requests included. */
     protected static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps a view as a finger does. */
+    protected static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

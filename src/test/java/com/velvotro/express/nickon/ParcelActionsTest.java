@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.velvotro.express.nickon.Activities.MainActivity;
@@ -21,6 +22,8 @@ import com.velvotro.express.nickon.Fragments.ParcelsStatus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -82,13 +85,21 @@ public class ParcelActionsTest extends AppHarness {
         find(row(tab, id), CheckBox.class).performClick();
     }
 
-    /** Chooses an entry of a drop-down list as a tap on it does. */
-    private static void pick(Activity screen, int spinnerId, int position) {
+    /**
+     * Taps a drop-down field and chooses the entry at that position of what it lists; gives how
+     * many it lists. A device shows the list before the filtering that the tap starts has ended,
+     * and Robolectric filters at once, so the list is read before the tap.
+     */
+    private static int pick(Activity screen, int spinnerId, int position) {
         AutoCompleteTextView spinner = (AutoCompleteTextView) screen.findViewById(spinnerId);
-        spinner.requestFocus();                           // a tap focuses the field, which lists its items anew
-        spinner.setText(spinner.getAdapter().getItem(position).toString(), false);
+        ListAdapter listed = spinner.getAdapter();
+        int count = listed.getCount();
+        String item = listed.getItem(position).toString();
+        tap(spinner);
+        spinner.setText(item, false);
         spinner.getOnItemClickListener().onItemClick(null, null, position, 0);
         idle();
+        return count;
     }
 
     /** The same user acting from another device. */
@@ -183,6 +194,20 @@ public class ParcelActionsTest extends AppHarness {
         assertFalse(rows(tab(ON_WAREHOUSE).getView()).contains(201));
         drawer(main, R.string.drawer_parcels);                  // a kept neighbour tab is not reloaded
         assertTrue(rows(tab(READY_TO_SEND).getView()).contains(201));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")           // laid out as on a device: the address field takes the focus
+    public void sendListsEveryAddressAndRateWhileTheAddressFieldHasTheFocus() {
+        menu(row(tab(ON_WAREHOUSE), 202), R.string.menu_parcel_send);
+        Activity send = follow(main);
+        assertTrue(send.findViewById(R.id.address).hasFocus());
+        assertEquals(12, pick(send, R.id.address, 0));
+        assertEquals(3, pick(send, R.id.rate, 0));
+        send.findViewById(R.id.btn_submit).performClick();
+        answerYes();
+        assertTrue(send.isFinishing());
     }
 
     @Test

@@ -297,6 +297,9 @@ public class SendActivity extends ActionBarActivity {
                                 // the Rate.
                                 rateAdapter.add(item.getString("name"));
                             }
+                            // Clearing the rate field filtered the list that it had then, so the
+                            // drop-down shows it anew with every rate of this address.
+                            rateAdapter.getFilter().filter(null);
                             rateSelect.setVisibility(View.VISIBLE);
                         }
                     } catch (JSONException e) {
@@ -445,6 +448,9 @@ public class SendActivity extends ActionBarActivity {
                     // Each entry spans two lines, the name first and then the address.
                     addressAdapter.add(address.getName() + "\n" + address.getAddress());
                 }
+                // The field filters its list when it takes the focus, as it may do before the list
+                // arrives, so the drop-down shows it anew with every address.
+                addressAdapter.getFilter().filter(null);
             } catch (JSONException e) {
                 e.printStackTrace();
                 dialog.alertError(response);
