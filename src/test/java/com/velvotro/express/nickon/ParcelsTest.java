@@ -146,6 +146,7 @@ public class ParcelsTest extends AppHarness {
         AddParcel form = (AddParcel) follow(main);
         assertEquals(main.getString(R.string.spinner_warehouse_usa) + "|Пальто|9400111899223817485001|macys.com",
                 text(form, R.id.warehouse) + "|" + text(form, R.id.parcel_name) + "|" + text(form, R.id.incoming_track) + "|" + text(form, R.id.shop));
+        assertEquals(3, ((AutoCompleteTextView) form.findViewById(R.id.warehouse)).getAdapter().getCount());   // all, not the one shown
         assertTrue(((CheckBox) form.findViewById(R.id.send_as_is)).isChecked());
         assertTrue(text(form, R.id.address).startsWith("Петров Иван"));
         assertEquals("DHL Express", text(form, R.id.rate));

@@ -934,8 +934,9 @@ public class AddParcel extends ActionBarActivity {
                         }
                     }
 
-                    // Shows the warehouse title, or an empty field when no ID matched.
-                    warehouseSelect.setText(warehouseTitle);
+                    // Shows the warehouse title, or an empty field when no ID matched. The list is
+                    // not filtered by it, so the field, which holds the focus, still lists all.
+                    warehouseSelect.setText(warehouseTitle, false);
                     parcel_name.setText(parcel.getString("Name"));
                     shop.setText(parcel.getString("Shop"));
                     incoming_track.setText(parcel.getString("IncomingTrack"));
