@@ -33,13 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import parcelservice.StubService;
@@ -57,6 +60,9 @@ public abstract class AppHarness {
 
     protected static StubService service;
 
+    /** The controllers of the screens that launch() started, to drive them as the system does. */
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
     @BeforeClass
     public static void startService() {
         if (service == null) {
@@ -73,6 +79,7 @@ public abstract class AppHarness {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity.auth = null;
         MainActivity.logged = false;
+        controllers.clear();
     }
 
     /** Runs each AsyncTask's work on a thread of its own, as a device does, and waits for it. */
@@ -154,10 +161,17 @@ public abstract class AppHarness {
         idle();
     }
 
-    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+    /** A screen comes back to the front when the one that it started closes: the system stops it meanwhile and resumes it then. */
+    protected static void toFront(Activity screen) {
+        controllers.get(screen).pause().stop().restart().resume();
         idle();
-        return activity;
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        idle();
+        return controller.get();
     }
 
     protected static <T extends Activity> T launch(Class<T> type) {

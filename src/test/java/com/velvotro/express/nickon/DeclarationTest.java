@@ -105,10 +105,19 @@ public class DeclarationTest extends AppHarness {
         assertEquals(2, table.getChildCount());
         assertEquals("Кроссовки мужские", text(table.getChildAt(0), R.id.title));
         assertEquals("Шапка вязаная", text(table.getChildAt(1), R.id.title));
+    }
 
-        // 120 x 1 + 10 x 3 dollars, 0.9 x 1 + 0.5 x 3 kg, on the parcel's row when the list loads again
-        MainActivity again = launch(MainActivity.class);
-        assertEquals("150 $ / 2.4 kg", text(row(laidOut(tab(again, 0).getView()), "101"), R.id.declaration));
+    @Test
+    public void theRowShowsTheNewTotalWhenTheDeclarationCloses() {
+        MainActivity main = signedIn(IVAN_ID, IVAN_TOKEN);
+        Activity show = declaration(main, laidOut(tab(main, 0).getView()), "106");
+        show.findViewById(R.id.add_product).performClick();
+        Activity form = follow(show);
+        type(form, "Шапка вязаная", "INV-7", "2", "0.5", "10");
+        submit(show, form);
+        show.finish();
+        toFront(main);
+        assertEquals("20 $ / 1 kg", text(row(laidOut(tab(main, 0).getView()), "106"), R.id.declaration));
     }
 
     @Test

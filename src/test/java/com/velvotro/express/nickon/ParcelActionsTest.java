@@ -3,10 +3,10 @@ package com.velvotro.express.nickon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -187,13 +187,11 @@ public class ParcelActionsTest extends AppHarness {
         answerYes();
         assertTrue(send.isFinishing());
 
-        controller.restart();
-        shadowOf(main).receiveResult(send.getIntent(), Activity.RESULT_CANCELED, null);
-        controller.resume();
+        controller.restart().resume();
         idle();
+        assertEquals(ON_WAREHOUSE, ((ViewPager) screen().getView()).getCurrentItem());   // the place stays
         assertFalse(rows(tab(ON_WAREHOUSE).getView()).contains(201));
-        drawer(main, R.string.drawer_parcels);                  // a kept neighbour tab is not reloaded
-        assertTrue(rows(tab(READY_TO_SEND).getView()).contains(201));
+        assertTrue(rows(tab(READY_TO_SEND).getView()).contains(201));   // the kept neighbour tab too
     }
 
     @Test

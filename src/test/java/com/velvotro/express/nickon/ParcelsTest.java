@@ -106,10 +106,10 @@ public class ParcelsTest extends AppHarness {
         return (AddParcel) follow(main);
     }
 
-    /** The form the tabs started comes back (its screens closed), as the system hands it back. */
+    /** The form that the tabs started closes: the system hands back its result and the tabs' screen. */
     static void back(MainActivity main, Activity form) {
         shadowOf(main).receiveResult(form.getIntent(), Activity.RESULT_CANCELED, null);
-        idle();
+        toFront(main);
     }
 
     @Test

@@ -87,7 +87,6 @@ public class ParcelsStatus extends Fragment {
 
     private final int ACTIVITY_ADD_CODE = 1;
     private final int ACTIVITY_EDIT_CODE = 2;
-    private final int ACTIVITY_SEND_CODE = 3;
 
     /**
      * The page is kept in the arguments Bundle so it is still there when the fragment is
@@ -135,6 +134,9 @@ public class ParcelsStatus extends Fragment {
     public void onResume() {
         super.onResume();
         Log.d("ParcelsStatus", "onResume");
+        // Each time the tab comes to the front, after its view is made or when its screen
+        // returns, it loads the current list from page 1.
+        update();
     }
 
     public void init(){
@@ -252,18 +254,7 @@ public class ParcelsStatus extends Fragment {
         });
         // Parcels (end)
 
-        update();
-
         return view;
-    }
-
-    /**
-     * Back from adding, editing or sending a parcel: the tab loads again from page 1.
-     */
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        update();
     }
 
     /**
@@ -862,7 +853,7 @@ public class ParcelsStatus extends Fragment {
                                     Intent sendActivity = new Intent(getActivity(), SendActivity.class);
                                     sendActivity.putExtra("ParcelID", ParcelID);
                                     // The tab reloads when SendActivity returns.
-                                    startActivityForResult(sendActivity, ACTIVITY_SEND_CODE);
+                                    startActivity(sendActivity);
                                     break;
                                 case 6:
                                     new MaterialDialog.Builder(getActivity())
