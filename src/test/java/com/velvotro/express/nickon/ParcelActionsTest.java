@@ -20,8 +20,6 @@ import com.velvotro.express.nickon.Fragments.Parcels;
 import com.velvotro.express.nickon.Fragments.ParcelsStatus;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -37,14 +35,11 @@ public class ParcelActionsTest extends AppHarness {
 
     private static final int ON_WAREHOUSE = 1, READY_TO_SEND = 2, TO_PAY = 5, PAID = 6, SENT = 7, DELIVERED = 8;
 
-    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     private void open(String id, String token) {
         storeSession(id, token, "500.00");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-        idle();
+        main = launch(MainActivity.class);
     }
 
     /** Swipes the pager to the tab and returns it once its first page is in. */
@@ -170,7 +165,6 @@ public class ParcelActionsTest extends AppHarness {
     @Test
     public void sentParcelLeavesTheWarehouseTab() {
         menu(row(tab(ON_WAREHOUSE), 201), R.string.menu_parcel_send);
-        controller.pause().stop();
         List<Runnable> held = new ArrayList<>();            // the address request waits until the list is watched
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         Activity send = follow(main);
@@ -187,8 +181,7 @@ public class ParcelActionsTest extends AppHarness {
         answerYes();
         assertTrue(send.isFinishing());
 
-        controller.restart().resume();
-        idle();
+        toFront(main);
         assertEquals(ON_WAREHOUSE, ((ViewPager) screen().getView()).getCurrentItem());   // the place stays
         assertFalse(rows(tab(ON_WAREHOUSE).getView()).contains(201));
         assertTrue(rows(tab(READY_TO_SEND).getView()).contains(201));   // the kept neighbour tab too
